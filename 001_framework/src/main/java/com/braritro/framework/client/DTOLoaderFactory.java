@@ -1,0 +1,9 @@
+package com.braritro.framework.client;
+
+public interface DTOLoaderFactory
+{
+
+    DTOLoaderBase getLoader();
+
+    void releaseLoader();
+}

@@ -1,0 +1,14 @@
+package com.braritro.powerpro.internet.client.session;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+public interface TrafficLimitManagerHome extends EJBHome {
+    /**
+     * Name the home is looked up under.
+     */
+    public static final String JNDI = "TrafficLimitManager";
+    public TrafficLimitManager create() throws CreateException, RemoteException;
+}
