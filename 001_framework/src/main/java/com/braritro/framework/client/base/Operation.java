@@ -38,4 +38,6 @@ public interface Operation {
 
 	<T extends Operation> T getRealInstance(Class<T> operationClass);
 
+	Object getInputValue();
+
 }

@@ -444,7 +444,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 		{
 			// Returns a copy taken under the lock, so callers can iterate it without holding the
 			// lock.
-			return new HashSet<E>(this.cacheMap.keySet());
+			return new HashSet<E>((Set<E>) (Set<?>) this.cacheMap.keySet());
 		}
 	}
 	/* (non-Javadoc)

@@ -32,13 +32,10 @@ public class TestModificationSupportDto extends TestCase {
 	/**
 	 * Writes one IntegerIdDTO through Java serialization into the file prepared in setUp.
 	 */
-	public void testSerialization() {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(ouputFile));
-			os.writeObject(new IntegerIdDTO());
-			os.close();
-		} catch (IOException ex) {
-		}
+	public void testSerialization() throws IOException {
+		ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(ouputFile));
+		os.writeObject(new IntegerIdDTO());
+		os.close();
 	}
 
 	/**

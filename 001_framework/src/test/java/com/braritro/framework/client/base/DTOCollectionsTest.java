@@ -1,0 +1,137 @@
+package com.braritro.framework.client.base;
+
+import com.braritro.framework.client.MapLoader;
+
+import java.util.Arrays;
+import java.util.List;
+
+import junit.framework.TestCase;
+
+public class DTOCollectionsTest extends TestCase
+{
+	@Override
+	protected void setUp()
+	{
+		MapLoader.install();
+	}
+
+	public static class Item extends IntegerIdDTO
+	{
+		private String name;
+
+		public Item()
+		{
+		}
+
+		public Item(Integer id)
+		{
+			setId(id);
+		}
+
+		public void setName(String name)
+		{
+			setModified(this.name, name);
+			this.name = name;
+		}
+	}
+
+	public static class Owner extends IntegerIdDTO
+	{
+		public final DTOList<Item, Integer> items = new DTOList<Item, Integer>(Item.class, this, true);
+		public final DTOSet<Item, Integer> tags = new DTOSet<Item, Integer>(Item.class, this);
+
+		public Owner()
+		{
+			registerProperty(Item.class, "main");
+		}
+
+		public void setMain(Item item)
+		{
+			setProperty("main", item);
+		}
+
+		public Item getMain() throws Exception
+		{
+			return (Item) getPropertyValue("main");
+		}
+	}
+
+	public void testNewIdsAreNegativeAndReadAsNone()
+	{
+		Item item = new Item();
+		assertTrue(item.getInternalId() < 0);
+		assertNull(item.getId());
+		assertTrue(item.isModified());
+		item.setId(7);
+		assertEquals(Integer.valueOf(7), item.getId());
+		assertEquals(new Item(7), item);
+	}
+
+	public void testChangesOfOwnedObjectsMarkTheOwner() throws Exception
+	{
+		Owner owner = new Owner();
+		Item first = new Item(1);
+		Item second = new Item();
+		owner.items.add(first);
+		owner.items.add(second);
+		owner.items.add(first);
+		assertEquals(2, owner.items.size());
+		assertSame(second, owner.items.get(1));
+		assertSame(first, owner.items.getById(1));
+
+		second.resetModified();
+		owner.resetModified();
+		assertFalse(owner.isModified());
+		second.setName("changed");
+		assertTrue(owner.isModified());
+
+		owner.resetModified();
+		owner.lockModified();
+		owner.items.remove(0);
+		owner.resetModified();
+		assertTrue(owner.isModified());
+		owner.unlockModified();
+		owner.resetModified();
+		assertFalse(owner.isModified());
+		assertFalse(first.isOwned());
+		assertEquals(1, owner.items.size());
+
+		owner.setMain(first);
+		assertSame(first, owner.getMain());
+		assertTrue(owner.isModified());
+	}
+
+	public void testSetsListsAndSubLists() throws Exception
+	{
+		Owner owner = new Owner();
+		owner.tags.add(new Item(3));
+		assertFalse(owner.tags.add(new Item(3)));
+		assertTrue(owner.tags.contains(new Item(3)));
+		assertFalse(new Item(3).isOwned());
+
+		DTOList<Item, Integer> list = new DTOList<Item, Integer>(Item.class);
+		list.addAll(Arrays.asList(new Item(1), new Item(2), new Item(3), new Item(4)));
+		list.add(0, new Item(9));
+		assertEquals(0, list.indexOf(new Item(9)));
+		assertEquals(Integer.valueOf(2), list.getId(2));
+		List<Item> sub = list.subList(1, 3);
+		assertEquals(Arrays.asList(1, 2), Arrays.asList(((DTOList<Item, Integer>) sub).getId(0), ((DTOList<Item, Integer>) sub).getId(1)));
+		list.remove(1);
+		assertEquals(4, list.size());
+		assertEquals(2, sub.size());
+
+		list.updateCollection(Arrays.asList(new Item(2), new Item(5)), Arrays.asList(new Item(9)));
+		assertEquals(3, list.size());
+		assertTrue(list.containsId(9) && list.containsId(2) && list.containsId(5));
+		assertFalse(list.containsId(3));
+	}
+
+	public void testRelationKeys()
+	{
+		assertEquals(new RelationPK(1, 2), new RelationPK(1, 2));
+		assertEquals(new RelationPK(1, 2).hashCode(), new RelationPK(1, 2).hashCode());
+		assertFalse(new RelationPK(1, 2).equals(new RelationPK(2, 1)));
+		assertEquals(new RelationPK(null, 2), new RelationPK(null, 2));
+		assertFalse(new RelationPK(null, 2).equals(new RelationPK(0, 2)));
+	}
+}
