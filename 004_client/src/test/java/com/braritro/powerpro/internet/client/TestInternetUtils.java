@@ -142,12 +142,9 @@ public class TestInternetUtils extends TestCase {
 		}
 	}
 
-	/**
-	 * Prints only and asserts nothing, so it cannot fail on a wrong result.
-	 */
 	public void testMacLongToString() {
 		{	//to string
-			System.out.println(InternetUtils.macLongToString(1086912012867l));
+			assertEquals("00:fd:11:01:22:43", InternetUtils.macLongToString(1086912012867l));
 		}
 	}
 

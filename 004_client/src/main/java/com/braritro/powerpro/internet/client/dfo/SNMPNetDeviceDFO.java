@@ -1,0 +1,5 @@
+package com.braritro.powerpro.internet.client.dfo;
+
+public class SNMPNetDeviceDFO extends IPNetDeviceDFO
+{
+}
