@@ -6,6 +6,7 @@ import com.braritro.powerpro.agent.messaging.MessageDistributorImpl;
 import com.braritro.powerpro.agent.messaging.MessagingAgent;
 import com.braritro.powerpro.agent.messaging.MonitoringAgent;
 import com.braritro.powerpro.gateway.arpping.ArPingPoolManager;
+import com.braritro.powerpro.gateway.hotspot.HotSpot;
 import com.braritro.powerpro.gateway.inactive.InactiveWebPage;
 import com.braritro.powerpro.gateway.iproute.IPRoute;
 import com.braritro.powerpro.gateway.iptables.IPSetMacFilter;
@@ -90,10 +91,21 @@ public class PowerProGateServer {
 			container.as(Characteristics.CACHE).addComponent(TCScanner.class);
 			container.as(Characteristics.CACHE).addComponent(InactiveWebPage.class);
 			container.as(Characteristics.CACHE).addComponent(WebServer.class);
+			container.as(Characteristics.CACHE).addComponent(HotSpot.class);
 
 			// Any exception while building or starting a component prints a stack trace and ends
 			// the process with -1.
 			container.start();
+
+			// Stopping and disposing the container when the process ends runs the @PreDestroy
+			// methods, which write the pending leases and close the ping pool.
+			Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+				@Override
+				public void run() {
+					container.stop();
+					container.dispose();
+				}
+			}, "Gateway shutdown"));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.exit(-1);

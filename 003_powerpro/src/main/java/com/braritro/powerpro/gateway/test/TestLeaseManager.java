@@ -42,7 +42,7 @@ public class TestLeaseManager implements Runnable {
 		} catch (InterruptedException e) {
 			return;
 		}
-		leaseManager.registerLease("01:02:03:04:05:06", "192.168.240.10", 100000000, "1234567890", 10, 11, false, null, (String) null,
+		leaseManager.registerLease("01:02:03:04:05:06", "192.168.240.10", 100000000, "1234567890", 10L, 11L, false, null, null,
 				(String) null);
 	}
 }

@@ -137,7 +137,11 @@ public class WebServer extends IPSetBase {
 			@Override
 			public void run() {
 				GatewayWebServer local_server = WebServer.this.http_server;
-				local_server.notifyStop();
+				try {
+					local_server.notifyStop();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
 				local_server.destroyAllServlets();
 			}
 		}));
