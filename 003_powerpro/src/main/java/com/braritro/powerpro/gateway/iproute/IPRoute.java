@@ -403,7 +403,19 @@ public class IPRoute
     {
         HashMap<FlowNetwork, IPRouteItem> routeList = new HashMap<>();
 
-        ArrayList<String> commandOutput = executeIp(String.format(" ro l t %1$s", tableName));
+        ArrayList<String> commandOutput;
+        try
+        {
+            commandOutput = executeIp(String.format(" ro l t %1$s", tableName));
+        } catch (IOException ex)
+        {
+            // Newer kernels report a table without routes as missing, on stderr.
+            if (!ex.getMessage().contains("FIB table does not exist"))
+            {
+                throw ex;
+            }
+            commandOutput = new ArrayList<>();
+        }
 
         for (String ipRouteLine : commandOutput)
         {
