@@ -192,6 +192,91 @@ public class Lab
 		return new Running(new ProcessBuilder(command));
 	}
 
+	/** The filters of a qdisc, each with its continuation lines joined to it. */
+	public static List<String> filters(String dev, String parent) throws IOException, InterruptedException
+	{
+		List<String> entries = new ArrayList<String>();
+		for (String line : tc("f", "s", "dev", dev, "parent", parent).split("\n"))
+		{
+			if (line.startsWith("filter"))
+				entries.add(line);
+			else if (!entries.isEmpty())
+				entries.set(entries.size() - 1, entries.get(entries.size() - 1) + " " + line.trim());
+		}
+		return entries;
+	}
+
+	/** The u32 key that matches an IPv4 address as source (12) or destination (16). */
+	public static String ipKey(String ip, int at)
+	{
+		StringBuilder hex = new StringBuilder();
+		for (String part : ip.split("\\."))
+			hex.append(String.format("%02x", Integer.parseInt(part)));
+		return "match " + hex + "/ffffffff at " + at;
+	}
+
+	/** The u32 key of the first four bytes of a MAC address, as the MAC filter matches it. */
+	public static String macKey(String mac)
+	{
+		return "match " + mac.replace(":", "").substring(0, 8).toLowerCase() + "/ffffffff at -8";
+	}
+
+	/** The MAC filter's entries on the internal interface for an address. */
+	public static List<String> macFilter(String ip) throws IOException, InterruptedException
+	{
+		List<String> result = new ArrayList<String>();
+		for (String entry : filters("int0", "ffff:"))
+			if (entry.contains(ipKey(ip, 12)))
+				result.add(entry);
+		return result;
+	}
+
+	/** Whether the MAC filter lets the address in from this MAC: its entries match the MAC first. */
+	public static boolean admitted(String ip, String mac) throws IOException, InterruptedException
+	{
+		List<String> entries = macFilter(ip);
+		return !entries.isEmpty() && entries.get(0).contains(macKey(mac)) && entries.get(0).contains("rate 1000mbit");
+	}
+
+	/** Whether the MAC filter drops everything from the address. */
+	public static boolean dropped(String ip) throws IOException, InterruptedException
+	{
+		List<String> entries = macFilter(ip);
+		return entries.size() == 1 && entries.get(0).contains("mtu 1 action drop") && !entries.get(0).contains(" at -8");
+	}
+
+	/** The traffic model's filters on the virtual interface that send the address to a class. */
+	public static List<String> shaping(String ip) throws IOException, InterruptedException
+	{
+		List<String> result = new ArrayList<String>();
+		for (String qdisc : tc("q", "s", "dev", "ifb0").split("\n"))
+		{
+			if (!qdisc.startsWith("qdisc hfsc"))
+				continue;
+			for (String entry : filters("ifb0", qdisc.split(" ")[2]))
+				if ((entry.contains(ipKey(ip, 12)) || entry.contains(ipKey(ip, 16))) && !entry.contains("flowid ???"))
+					result.add(entry);
+		}
+		return result;
+	}
+
+	/** Waits until the condition holds. */
+	public static void eventually(String what, long seconds, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + seconds * 1000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for: " + what);
+			Thread.sleep(250);
+		}
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
 	/** Writes an XMLDecoder file and tells the stand-in to send it. */
 	public static void send(Running server, String objectXml) throws IOException, InterruptedException
 	{

@@ -62,7 +62,7 @@ public class Lease implements Serializable {
 
 	/**
 	 * The properties map and routeNetworks list are shared with the original, not copied.
-	 * ipNetworks is rebuilt and ifName is not carried over.
+	 * ipNetworks is rebuilt.
 	 */
 	public Lease(Lease original) {
 		leaseStamp = original.leaseStamp;
@@ -77,6 +77,7 @@ public class Lease implements Serializable {
 		setStaticLease(original.isStaticLease());
 		setProperties(original.getProperties());
 		setParentLeaseId(original.getParentLeaseId());
+		setIfName(original.getIfName());
 	}
 
 	public Lease(final String mac, final String ip, final long expireTimeOut, final String rowIdentifier, final Long serviceId,

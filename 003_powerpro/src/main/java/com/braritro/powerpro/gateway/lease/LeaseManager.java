@@ -1156,6 +1156,15 @@ public class LeaseManager implements LeaseEventListener {
 
                 if (lease != null) {
                     requestState(lease, leaseState.getQueueId());
+                } else {
+                    // A lease that is not active here is answered too, so the one who asked is not
+                    // left waiting.
+                    LeaseStateResponse response = new LeaseStateResponse(leaseState.getLeaseId() != null ? leaseState.getLeaseId().intValue() : null);
+                    response.setQueueId(leaseState.getQueueId());
+                    response.setIp(leaseState.getIpAddress());
+                    response.setMac(leaseState.getMac());
+                    response.addLeaseStateText(String.format("No active lease on gateway %1$s", properties.getAgentIdentifier()));
+                    messageQueue.postMessage(response, response.getQueueId() != null ? Integer.MAX_VALUE : 0, 48 * 60 * 60, null, false);
                 }
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
