@@ -21,11 +21,11 @@ public class WarRoller implements WarDeployer
 	}
 
 	/**
-	 * Serves the application under its context path, or under "/name" when a name is given.
+	 * Serves the application under its context path, or under "/name" when a name is given. TJWS
+	 * maps servlets by path prefix.
 	 */
 	public void attachApp(WebAppServlet app, String name)
 	{
-		String context = name != null ? "/" + name : app.getContextPath();
-		server.addServlet(context + "/*", app);
+		server.addServlet(name != null ? "/" + name : app.getContextPath(), app);
 	}
 }

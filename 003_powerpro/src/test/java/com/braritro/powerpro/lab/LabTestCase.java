@@ -17,15 +17,21 @@ public abstract class LabTestCase extends TestCase
 		return new String[0];
 	}
 
+	/** Runs after the lab is up and before the gateway starts. */
+	protected void beforeGateway() throws Exception
+	{
+	}
+
 	@Override
 	protected void setUp() throws Exception
 	{
 		Lab.up();
+		beforeGateway();
 		server = Lab.server();
 		server.await(line -> line.startsWith("listening"), 30);
 		startGateway();
 		Lab.sendExample(server, "flows.xml");
-		Lab.eventually("flows applied", 60, () -> Lab.tc("c", "s", "dev", "ifb0").contains("class hfsc"));
+		Lab.eventually("flows applied", 60, () -> Lab.exec("gw", "ip", "route", "show", "table", "all").contains("10.60.0.0/16"));
 	}
 
 	protected void startGateway() throws Exception

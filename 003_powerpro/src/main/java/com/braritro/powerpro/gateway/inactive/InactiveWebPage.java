@@ -143,12 +143,12 @@ public class InactiveWebPage extends IPSetBase
             executeIpSet(String.format("a %1$s %2$s/%3$d", "inactive", IPUtils.ipLongToString(network.getBegin()), network.getMaskBits()));
         }
 
-        executeIpTables(String.format("-A INACTIVE -t nat -p tcp --dport 80 -m set --set %1$s src -i %2$s -j REDIRECT --to-port 9080", "inactive", intfName));
-        executeIpTables(String.format("-A INACTIVE-POST -t nat -m set --set %1$s src -j MASQUERADE", "inactive"));
+        executeIpTables(String.format("-A INACTIVE -t nat -p tcp --dport 80 -m set --match-set %1$s src -i %2$s -j REDIRECT --to-port 9080", "inactive", intfName));
+        executeIpTables(String.format("-A INACTIVE-POST -t nat -m set --match-set %1$s src -j MASQUERADE", "inactive"));
         // DNS must be accepted before the reject rule is appended. Rules are matched in order, so
         // after the reject it would never be reached.
-        executeIpTables(String.format("-A INACTIVE-FORWARD -p udp --dport 53 -m set --set %1$s src -i %2$s -j ACCEPT", "inactive", intfName));
-        executeIpTables(String.format("-A INACTIVE-FORWARD -m set --set %1$s src -i %2$s -j REJECT --reject-with icmp-host-prohibited ", "inactive", intfName));
+        executeIpTables(String.format("-A INACTIVE-FORWARD -p udp --dport 53 -m set --match-set %1$s src -i %2$s -j ACCEPT", "inactive", intfName));
+        executeIpTables(String.format("-A INACTIVE-FORWARD -m set --match-set %1$s src -i %2$s -j REJECT --reject-with icmp-host-prohibited ", "inactive", intfName));
     }
 
     /**

@@ -125,7 +125,7 @@ public class IPSetMacFilter extends IPSetBase implements LeaseEventListener {
 						String.format("a %1$s %2$s/%3$d", setName, IPUtils.ipLongToString(network.getBegin()), network.getMaskBits()));
 			}
 
-			executeIpTables(String.format("-A MAC-FILTER -t raw -m set --set %1$s src -i %2$s -j ACCEPT", setName, intfName));
+			executeIpTables(String.format("-A MAC-FILTER -t raw -m set --match-set %1$s src -i %2$s -j ACCEPT", setName, intfName));
 		}
 
 		for (final IPNetwork network : networks) {
@@ -156,9 +156,9 @@ public class IPSetMacFilter extends IPSetBase implements LeaseEventListener {
 		networkSetsMap.put(network, ipsetIdx - 1);
 
 		if (includeMac) {
-			runIptablesBatch(String.format("-A MAC-FILTER -t raw -m set --set %1$s src,src -i %2$s -j ACCEPT", setName, intfName));
+			runIptablesBatch(String.format("-A MAC-FILTER -t raw -m set --match-set %1$s src,src -i %2$s -j ACCEPT", setName, intfName));
 		} else {
-			runIptablesBatch(String.format("-I MAC-FILTER 1 -t raw -m set --set %1$s src -i %2$s -j ACCEPT", setName, intfName));
+			runIptablesBatch(String.format("-I MAC-FILTER 1 -t raw -m set --match-set %1$s src -i %2$s -j ACCEPT", setName, intfName));
 		}
 	}
 

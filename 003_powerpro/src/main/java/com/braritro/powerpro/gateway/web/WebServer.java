@@ -128,8 +128,9 @@ public class WebServer extends IPSetBase {
 
 		this.http_server.addWarDeployer(GatewayWarDeployer.class.getName(), null);
 
-		// The catch-all mapping sends every path to RedirectorServlet.
-		this.http_server.addServlet("/*", new RedirectorServlet());
+		// The catch-all mapping sends every path to RedirectorServlet. The served TJWS maps by path
+		// prefix, so "/" is the catch-all.
+		this.http_server.addServlet("/", new RedirectorServlet());
 
 		// handle shutdown for the webserver
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
@@ -152,7 +153,13 @@ public class WebServer extends IPSetBase {
 			public void run() {
 				GatewayWebServer http_server_local = WebServer.this.http_server;
 
-				// start server
+				// start server; the served TJWS opens its socket in init(), before serve()
+				try {
+					http_server_local.init();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+					return;
+				}
 				http_server_local.serve();
 			}
 		}.start();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the management server, which is not in this project. It accepts the gateway's
  * connection in BaseThread's framing with JBoss serialization and prints each object it receives
- * on one line, "<<< " followed by its class and fields. Each line typed on its standard input is
+ * on one line, "<<< " followed by its class and fields (line breaks in texts shown as \n). Each line typed on its standard input is
  * the path of an XMLDecoder file whose object it sends to the gateway, printing ">>> " and the
  * class. It answers nothing by itself.
  *
@@ -138,8 +138,9 @@ public class ManagementServerStandIn extends BaseThread
 	 */
 	static String describe(Object value)
 	{
-		if (value == null || value instanceof CharSequence || value instanceof Number || value instanceof Boolean
-				|| value instanceof Character || value instanceof Enum)
+		if (value instanceof CharSequence)
+			return value.toString().replace("\n", "\\n");
+		if (value == null || value instanceof Number || value instanceof Boolean || value instanceof Character || value instanceof Enum)
 			return String.valueOf(value);
 		if (value instanceof Collection)
 		{

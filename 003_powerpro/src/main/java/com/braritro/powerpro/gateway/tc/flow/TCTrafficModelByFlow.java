@@ -1014,6 +1014,7 @@ public class TCTrafficModelByFlow extends TCFlow {
 					currentFlows.removeAll(activeFlows);
 					for (final FlowDescriptor flow : currentFlows) {
 						removeFlowDescriptor(flow);
+						new File(getFlowDataFilePrefix() + flow.getFlowId()).delete();
 					}
 				}
 				catch (final Exception ex) {
