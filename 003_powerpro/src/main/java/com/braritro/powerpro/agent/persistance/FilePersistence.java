@@ -95,13 +95,14 @@ public class FilePersistence extends Persistence {
 		File dbDirectory = new File(this.getDatabaseDirectoryName());
 		if (dbDirectory.exists()) {
 			final File dbDirectory1 = dbDirectory;
+			// Counted before the thread starts, so a find right after registerTable waits for it.
+			loading++;
             new Thread(){
                 @Override
                 public void run(){
                     if (LOGGER.isLoggable(Level.FINE)){
                         LOGGER.log(Level.FINE, String.format("Loading entities for table %1$s", tableName));
                     }
-                    loading++;
 					try {
 						// A file that cannot be read is logged and skipped, so one bad file does
 						// not stop the rest from loading.

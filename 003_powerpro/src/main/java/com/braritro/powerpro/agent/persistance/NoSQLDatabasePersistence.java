@@ -64,10 +64,13 @@ public class NoSQLDatabasePersistence extends Persistence {
 			OObjectDatabaseTx db;
 			String dbpath = getDatabaseDirectoryName();
 			File dbFile = new File(dbpath);
+			// The served OrientDB names its embedded disk storage "plocal", and its create and open
+			// answer the underlying document database, so the object database is kept from new.
+			db = new OObjectDatabaseTx("plocal:" + dbpath);
 			if (!dbFile.exists()) {
-				db = new OObjectDatabaseTx("local:" + dbpath).create();
+				db.create();
 			} else {
-				db = new OObjectDatabaseTx("local:" + dbpath).open("admin",
+				db.open("admin",
 						"admin");
 			}
 
@@ -165,6 +168,7 @@ public class NoSQLDatabasePersistence extends Persistence {
 
 	@Override
 	public Entity<?, ?> addEntity(Entity<?, ?> entity) throws PersistanceException {
+		checkNewEntity(entity);
 		// The object returned by save is the one cached.
 		entity = db.get().save(entity);
 		return super.addEntity(entity);
@@ -194,7 +198,7 @@ public class NoSQLDatabasePersistence extends Persistence {
 	public Entity<?, ?> updateEntity(Entity<?, ?> entity) throws PersistanceException {
 		// A plain object has its fields copied onto the cached instance, and that instance is what
 		// gets saved.
-		if (!entity.getClass().getSimpleName().contains("javassist")) {
+		if (!entity.getClass().getSimpleName().contains("_$$_")) {
 			Entity dbEntity = this.findByPrimaryKey((Class<Entity<?, ?>>) (Class<?>) entity.getClass(), entity.primaryKey());
 			dbEntity.updateFields(entity);
 			entity = dbEntity;

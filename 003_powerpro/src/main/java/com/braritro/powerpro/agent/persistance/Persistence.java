@@ -27,9 +27,22 @@ public abstract class Persistence{
 	private HashMap<Class<? extends Entity<?,?>>, AutoincrementPK> keyGeneratorsMap = new HashMap<Class<? extends Entity<?,?>>, AutoincrementPK>();
 
 	public Entity<?, ?> addEntity(Entity<?, ?> entity) throws PersistanceException {
-		this.checkEntity(entity);
+		this.checkNewEntity(entity);
 		this.registerEntity(entity);
 		return entity;
+	}
+
+	/**
+	 * Refuses, beside what checkEntity refuses, an entity whose primary key is taken.
+	 */
+	protected void checkNewEntity(Entity<?, ?> entity) throws PersistanceException {
+		this.checkEntity(entity);
+		synchronized (entitiesMap) {
+			HashMap<Object, ? extends Entity<?, ?>> tableMap = entitiesMap.get(getEntityClass(entity));
+			if (tableMap != null && tableMap.containsKey(entity.primaryKey())) {
+				throw new PersistanceException(String.format("Entity with primary key %1$s exists", entity.primaryKey()));
+			}
+		}
 	}
 
 	public void registerTable(String tableName, Class<? extends Entity<?, ?>> tableClass) throws PersistanceException {
@@ -77,7 +90,8 @@ public abstract class Persistence{
 	@SuppressWarnings("unchecked")
 	private Class<? extends Entity<?,?>> getEntityClass(Entity<?, ?> entity) {
 		Class<? extends Entity<?, ?>> entityClass = (Class<? extends Entity<?, ?>>) entity.getClass();
-		if (entityClass.getSimpleName().contains("javassist")){
+		// Javassist names its proxy classes "<class>_$$_javassist..." or, newer, "<class>_$$_jvst...".
+		if (entityClass.getSimpleName().contains("_$$_")){
 			entityClass = ((Class<? extends Entity<?,?>>)entity.getClass().getSuperclass());
 		}
 		return entityClass;

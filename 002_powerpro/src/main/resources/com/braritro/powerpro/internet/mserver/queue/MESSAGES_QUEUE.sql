@@ -1,0 +1,8 @@
+-- The table of MessageQueueDatabase (MessageQueueJDBC, MessageQueueDatasource), for PostgreSQL.
+CREATE TABLE MESSAGES_QUEUE (
+    ID BIGINT PRIMARY KEY,
+    MESSAGE_BLOB BYTEA NOT NULL,
+    EXPIRES BIGINT NOT NULL,
+    PRIORITY INTEGER NOT NULL,
+    RECEIVER INTEGER NOT NULL
+);
