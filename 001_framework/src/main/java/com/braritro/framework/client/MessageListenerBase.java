@@ -93,17 +93,13 @@ public abstract class MessageListenerBase implements MessageListener {
 		connection.setExceptionListener(new ExceptionListener() {
 			@Override
 			public void onException(JMSException exception) {
-				// Only errors caused by an IOException are handled. Recovering the session is
-				// tried first; if that fails, the loss is reported and a full reconnect follows
-				// after 2 seconds.
+				// Only errors caused by an IOException are handled: the connection is gone then,
+				// even where the session could still be recovered, so the loss is reported and a
+				// full reconnect follows after 2 seconds.
 				if (exception instanceof JMSException && exception.getCause() instanceof IOException) {
-					try {
-						session.recover();
-					} catch (JMSException ex) {
-						ClientApplication.getSessionManager().connectionLost();
-						detachFromTopic();
-						reconnectService.schedule(new ReconnectEventListener(context), 2, TimeUnit.SECONDS);
-					}
+					ClientApplication.getSessionManager().connectionLost();
+					detachFromTopic();
+					reconnectService.schedule(new ReconnectEventListener(context), 2, TimeUnit.SECONDS);
 				}				
 			}
 		});

@@ -97,7 +97,8 @@ public class ServerEventListener extends MessageListenerBase{
 			}
 		}
 		if (evt.isResetCache()) {
-			if (evt.getClass() == null) {
+			// A reset without a type, whose event name is null, clears the whole cache.
+			if (evt.getEventName() == null) {
 				synchronized (cacheMap) {
 					cacheMap.clear();
 				}

@@ -20,7 +20,7 @@ public abstract class AbstractWebSessionManager extends AbstractSessionManager i
 	 * The name is passed straight to the proxy factory and is not resolved here.
 	 */
 	public WebOperation getRegisterWebOperation(String operationClassName) {
-		return createWorkareaProxy(WebOperation.class, operationClassName);
+		return createOperationProxy(WebOperation.class, operationClassName);
 	}
 
 	public void connectionLost() {
@@ -90,8 +90,8 @@ public abstract class AbstractWebSessionManager extends AbstractSessionManager i
 		// processing of operations initialization and workarea initialization may be mixed. So,
 		// call it in cycle.
 		boolean iterateAgain = false;
-		// False from either call means not finished; both are called for every module on each
-		// pass, even for modules already done.
+		// True from either call means something was registered, which may let another module go
+		// on; both are called for every module on each pass, even for modules already done.
 		do {
 			iterateAgain = false;
 			// for each module check if operations are initialized or not
@@ -99,11 +99,11 @@ public abstract class AbstractWebSessionManager extends AbstractSessionManager i
 
 				WebUIModule m = (WebUIModule) frameworkModules.get(i);
 
-				if (!m.initializeOperations()) {
+				if (m.initializeOperations()) {
 					iterateAgain = true;
 				}
 
-				if (!m.initializeWorkareas()) {
+				if (m.initializeWorkareas()) {
 					iterateAgain |= true;
 				}
 			}

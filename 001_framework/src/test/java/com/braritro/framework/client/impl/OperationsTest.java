@@ -14,6 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.naming.Context;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+
+import com.braritro.standin.UserTransactionStandIn;
 
 import junit.framework.TestCase;
 
@@ -86,15 +90,26 @@ public class OperationsTest extends TestCase
 	private LocalNamingServer naming;
 	private LocalSessionManager manager;
 	private final List<String> events = new ArrayList<String>();
+	private final List<Integer> completions = new ArrayList<Integer>();
 
 	@Override
 	protected void setUp() throws Exception
 	{
 		naming = new LocalNamingServer();
 		Context context = naming.createContext();
-		context.rebind("UserTransaction", new RecordingUserTransaction());
-		RecordingUserTransaction.reset();
+		context.rebind("UserTransaction", new UserTransactionStandIn());
 		manager = LocalSessionManager.install();
+		ClientTransactionManager.getTransaction().registerSynchronization(new Synchronization()
+		{
+			public void beforeCompletion()
+			{
+			}
+
+			public void afterCompletion(int status)
+			{
+				completions.add(status);
+			}
+		});
 		manager.getConnectionProperties().setConnectionURL(naming.getURL());
 	}
 
@@ -141,18 +156,18 @@ public class OperationsTest extends TestCase
 		PerformResult result = listen(new Rename()).perform("name");
 		assertTrue(result.isSuccesfull());
 		assertEquals("name!", result.getResult());
-		assertEquals(1, RecordingUserTransaction.commits);
+		assertEquals(Arrays.asList(Status.STATUS_COMMITTED), completions);
 		assertEquals(Arrays.asList("before name", "begun name", "performed true", "committed name!"), events);
 	}
 
-	public void testFailureRollsBackThroughTheTransactionHelper()
+	public void testFailureRollsBackThroughTheTransactionHelper() throws Exception
 	{
 		Operation rename = listen(new Rename());
 		PerformResult result = rename.perform("bad");
 		assertFalse(result.isSuccesfull());
 		assertEquals("bad", rename.getInputValue());
-		assertEquals(1, RecordingUserTransaction.rollbacks);
-		assertEquals(0, RecordingUserTransaction.commits);
+		assertEquals(Arrays.asList(Status.STATUS_ROLLEDBACK), completions);
+		assertEquals(Status.STATUS_NO_TRANSACTION, ClientTransactionManager.getTransaction().getStatus());
 		assertEquals("bad name", manager.exceptions.get(0).getMessage());
 		assertEquals("performed false", events.get(events.size() - 1));
 	}
