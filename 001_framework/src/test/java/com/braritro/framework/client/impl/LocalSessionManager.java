@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import javax.transaction.Synchronization;
+
 /**
  * The tests' own session manager, installed as the session manager of the current client
  * application. It allows every operation and workarea of its modules and records what it is told.
@@ -45,6 +47,24 @@ public class LocalSessionManager extends AbstractSessionManager
 			}
 		});
 		return manager;
+	}
+
+	/** Records the status that each transaction of this thread ends with, from now on. */
+	public static List<Integer> recordTransactionEnds() throws Exception
+	{
+		final List<Integer> completions = new ArrayList<Integer>();
+		ClientTransactionManager.getTransaction().registerSynchronization(new Synchronization()
+		{
+			public void beforeCompletion()
+			{
+			}
+
+			public void afterCompletion(int status)
+			{
+				completions.add(status);
+			}
+		});
+		return completions;
 	}
 
 	/** Grants the module every operation and workarea it lists. */

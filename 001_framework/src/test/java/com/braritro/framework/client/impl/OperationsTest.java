@@ -15,7 +15,6 @@ import java.util.List;
 
 import javax.naming.Context;
 import javax.transaction.Status;
-import javax.transaction.Synchronization;
 
 import com.braritro.standin.UserTransactionStandIn;
 
@@ -90,7 +89,7 @@ public class OperationsTest extends TestCase
 	private LocalNamingServer naming;
 	private LocalSessionManager manager;
 	private final List<String> events = new ArrayList<String>();
-	private final List<Integer> completions = new ArrayList<Integer>();
+	private List<Integer> completions;
 
 	@Override
 	protected void setUp() throws Exception
@@ -99,17 +98,7 @@ public class OperationsTest extends TestCase
 		Context context = naming.createContext();
 		context.rebind("UserTransaction", new UserTransactionStandIn());
 		manager = LocalSessionManager.install();
-		ClientTransactionManager.getTransaction().registerSynchronization(new Synchronization()
-		{
-			public void beforeCompletion()
-			{
-			}
-
-			public void afterCompletion(int status)
-			{
-				completions.add(status);
-			}
-		});
+		completions = LocalSessionManager.recordTransactionEnds();
 		manager.getConnectionProperties().setConnectionURL(naming.getURL());
 	}
 

@@ -14,7 +14,6 @@ import java.util.Set;
 import javax.ejb.Remove;
 import javax.naming.Context;
 import javax.transaction.Status;
-import javax.transaction.Synchronization;
 
 import junit.framework.TestCase;
 
@@ -49,7 +48,7 @@ public class SessionOverJndiTest extends TestCase
 
 	private LocalNamingServer naming;
 	private LocalSessionManager manager;
-	private final List<Integer> completions = new ArrayList<Integer>();
+	private List<Integer> completions;
 
 	@Override
 	protected void setUp() throws Exception
@@ -61,17 +60,7 @@ public class SessionOverJndiTest extends TestCase
 		manager = LocalSessionManager.install();
 		manager.getConnectionProperties().setConnectionURL(naming.getURL());
 		ReportService.removed = 0;
-		ClientTransactionManager.getTransaction().registerSynchronization(new Synchronization()
-		{
-			public void beforeCompletion()
-			{
-			}
-
-			public void afterCompletion(int status)
-			{
-				completions.add(status);
-			}
-		});
+		completions = LocalSessionManager.recordTransactionEnds();
 	}
 
 	@Override
