@@ -152,11 +152,40 @@ public class NetworkJobsIT extends LabTestCase
 		new File("/tmp/lastStatsReport.txt").delete();
 		staticLease();
 		Lab.eventually("lease shaped", 30, () -> Lab.shaping(IP).size() == 2);
+		count(leaseClass(16), 6000);
+		count(leaseClass(12), 700);
 		String stats = server.received("LanStatsResponse", 200);
-		assertTrue(stats, stats.contains("rowIdentifier=row-1001") && stats.contains("mac=" + MAC));
 		assertTrue(stats, stats.contains("flowId=2"));
+		assertEquals(List.of(6000L, 700L), List.of(leaseBytes(stats, 2), leaseBytes(stats, 1)));
 		String report = Files.readString(new File("/tmp/lastStatsReport.txt").toPath());
-		assertTrue(report, report.startsWith("Report: ") && report.contains("rowIdentifier: row-1001, MAC: " + MAC));
+		assertTrue(report, report.startsWith("Report: ") && report.contains("rowIdentifier: row-1001, MAC: " + MAC + ", counter: 6000"));
+		count(leaseClass(16), 1500);
+		stats = server.received("LanStatsResponse", 200);
+		assertEquals(List.of(1500L, 0L), List.of(leaseBytes(stats, 2), leaseBytes(stats, 1)));
+	}
+
+	/** The lease's shaping class that its address reaches as source (12, upload) or destination (16, download). */
+	private static String leaseClass(int at) throws Exception
+	{
+		for (String entry : Lab.shaping(IP))
+			if (entry.contains(Lab.ipKey(IP, at)))
+				return entry.substring(entry.indexOf("flowid ") + 7).split("\\s")[0];
+		throw new AssertionError("no class for " + IP + " at " + at);
+	}
+
+	private static void count(String classid, long bytes) throws Exception
+	{
+		Lab.tc("stand-in", "count", "dev", "ifb0", "classid", classid, "bytes", String.valueOf(bytes), "packets", "1");
+	}
+
+	/** The bytes that a LanStatsResponse reports for the lease's row in one direction (1 upload, 2 download). */
+	private static long leaseBytes(String stats, int direction)
+	{
+		java.util.regex.Matcher row = java.util.regex.Pattern.compile("direction=" + direction + ", rowIdentifier=row-1001, mac=" + MAC + ", [^}]*\\}=(\\d+)").matcher(stats);
+		long bytes = 0;
+		while (row.find())
+			bytes += Long.parseLong(row.group(1));
+		return bytes;
 	}
 
 	public void testSmallPackets() throws Exception
