@@ -226,8 +226,9 @@ public class LongInterval implements Serializable, Comparable<LongInterval> {
 					if (ti.size() > 0)
 						result.add(ti);
 				}
-			} else {
-				// With a partial overlap, only the side of interval1 outside the overlap remains.
+			} else if (!i1.equals(i)) {
+				// With a partial overlap, only the side of interval1 outside the overlap remains;
+				// an interval1 that interval2 covers leaves nothing.
 				if (i1.getBegin() == i.getBegin())
 					result.add(new LongInterval(i.getEnd(), i1.getEnd()));
 				else

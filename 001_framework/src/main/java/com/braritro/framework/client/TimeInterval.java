@@ -232,8 +232,9 @@ public class TimeInterval implements Serializable, Comparable<TimeInterval> {
 					if (!ti.isZeroSize())
 						result.add(ti);
 				}
-			} else {
-				// With a partial overlap, only the side of interval1 outside the overlap remains.
+			} else if (!i1.equals(i)) {
+				// With a partial overlap, only the side of interval1 outside the overlap remains;
+				// an interval1 that interval2 covers leaves nothing.
 				if (i1.getBegin() == i.getBegin())
 					result.add(new TimeInterval(i.getEnd(), i1.getEnd()));
 				else

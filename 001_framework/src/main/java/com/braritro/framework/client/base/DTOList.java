@@ -185,14 +185,20 @@ public class DTOList<E extends NumberIdDTO<N>, N extends Number> extends
 		} catch (DTOFindException ex) {
 
 		}
-		super.add(element);
-		idList.set(index, getObjectId(element));
+		removeById(resultId);
+		add(index, element);
 		return result;
 	}
 
+	/**
+	 * add(E) appends a new id to idList, which is then moved to the index.
+	 */
 	public void add(int index, E element) {
+		int size = idList.size();
 		add(element);
-		idList.add(index, getObjectId(element));
+		if (idList.size() > size) {
+			idList.add(index, idList.remove(size));
+		}
 	}
 
 	public E remove(int index) {

@@ -34,7 +34,7 @@ public class CachePurgeThread extends Thread {
 					ex1.printStackTrace();
 				}
 			} catch (InterruptedException iex) {
-				continue;
+				return;
 			}
 		}
 	}

@@ -109,11 +109,13 @@ public class ServerEventListener extends MessageListenerBase{
 						synchronized(cacheMap){
 							while (type.getSuperclass() != null) {
 								//durchsuche den cache nach implementierten classen
-								for (CacheObject co : new HashSet<CacheObject>(cacheMap.keySet())) {
-									//remove returns the value associated with key, or null if no object exists.
-									if (!co.getType().equals(type)) {
+								for (Object key : new HashSet<Object>(cacheMap.keySet())) {
+									// The map also holds other keys, such as the DTO classes of DTOCacheObject's key sets.
+									if (!(key instanceof CacheObject) || !((CacheObject) key).getType().equals(type)) {
 										continue;
 									}
+									CacheObject co = (CacheObject) key;
+									//remove returns the value associated with key, or null if no object exists.
 									if (cacheMap.remove(co) != null) {
 										cacheMap.put(new CacheObject(co.getKey(), type), null);
 									}

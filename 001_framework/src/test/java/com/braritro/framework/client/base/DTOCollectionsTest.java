@@ -2,6 +2,7 @@ package com.braritro.framework.client.base;
 
 import com.braritro.framework.client.MapLoader;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,6 +125,17 @@ public class DTOCollectionsTest extends TestCase
 		assertEquals(3, list.size());
 		assertTrue(list.containsId(9) && list.containsId(2) && list.containsId(5));
 		assertFalse(list.containsId(3));
+
+		DTOList<Item, Integer> two = new DTOList<Item, Integer>(Item.class);
+		two.addAll(Arrays.asList(new Item(1), new Item(2)));
+		two.set(0, new Item(8));
+		two.add(0, new Item(9));
+		List<Item> seen = new ArrayList<Item>();
+		for (Item item : two)
+			seen.add(item);
+		assertEquals(Arrays.asList(new Item(9), new Item(8), new Item(2)), seen);
+		assertEquals(3, two.size());
+		assertFalse(two.containsId(1));
 	}
 
 	public void testRelationKeys()

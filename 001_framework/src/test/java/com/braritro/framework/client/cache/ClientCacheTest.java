@@ -177,6 +177,8 @@ public class ClientCacheTest extends TestCase
 		{
 			purge.interrupt();
 		}
+		purge.join(5000);
+		assertFalse(purge.isAlive());
 	}
 
 	public void testExpiredValuesAreNotServed() throws Exception

@@ -2,6 +2,8 @@ package com.braritro.framework.client.cache;
 
 import com.braritro.framework.cache.client.CacheEvent;
 import com.braritro.framework.cache.client.CacheObject;
+import com.braritro.framework.cache.client.DTOCacheObject;
+import com.braritro.framework.client.base.IntegerIdDTO;
 import com.braritro.framework.client.base.DTOCollectionsTest.Item;
 import com.braritro.framework.client.impl.LocalSessionManager;
 import com.braritro.framework.events.client.BrariTroServerEvent;
@@ -108,6 +110,9 @@ public class ServerEventsTest extends TestCase
 	{
 		ServerEventListener listener = new ServerEventListener(cache, context);
 		fill();
+		DTOCacheObject.putCacheObject(5, Item.class, new Item(5));
+		DTOCacheObject.putCacheObject(6, String.class, "six");
+		cache.put(new CacheObject(7, IntegerIdDTO.class), new CacheValue<Object>(new Item(7)));
 		publish(new CacheEvent(CacheEvent.MODIFY_BEAN, Item.class, new Item(1), 1));
 		eventually("modified item dropped", () -> cache.containsKey(new CacheObject(1, Item.class)) && cache.get(new CacheObject(1, Item.class)) == null);
 		assertNotNull(cache.get(new CacheObject(2, Item.class)));
@@ -116,7 +121,7 @@ public class ServerEventsTest extends TestCase
 		events.add(new CacheEvent(CacheEvent.RESET_CACHE, Item.class, null, 2));
 		events.add(new BrariTroServerEvent("other", "notACacheEvent", null, 3));
 		publish(events);
-		eventually("items reset", () -> cache.get(new CacheObject(2, Item.class)) == null);
+		eventually("items and their superclass's entries reset", () -> cache.get(new CacheObject(2, Item.class)) == null && cache.get(new CacheObject(7, IntegerIdDTO.class)) == null);
 		assertNotNull(cache.get(new CacheObject(3, String.class)));
 
 		publish(new CacheEvent(CacheEvent.RESET_CACHE, null, null, 4));

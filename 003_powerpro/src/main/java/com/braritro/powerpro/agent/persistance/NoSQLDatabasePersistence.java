@@ -26,7 +26,8 @@ public class NoSQLDatabasePersistence extends Persistence {
 					synchronized (ThreadLocalDatabase.this) {		
 					for (DatabaseHash dbHash : new ArrayList<DatabaseHash>(
 							lastUsed.keySet())) {
-							dbHash.getDb().close();
+							// OrientDB closes only a database that is active on the closing thread.
+							dbHash.getDb().activateOnCurrentThread().close();
 						lastUsed.remove(dbHash);
 					}
 									}
@@ -86,7 +87,7 @@ public class NoSQLDatabasePersistence extends Persistence {
 						if (lastUsed.get(dbHash) != null
 								&& System.currentTimeMillis()
 										- lastUsed.get(dbHash) > 10000) {
-							dbHash.getDb().close();
+							dbHash.getDb().activateOnCurrentThread().close();
 							lastUsed.remove(dbHash);
 							this.cancel();
 						}
@@ -187,8 +188,13 @@ public class NoSQLDatabasePersistence extends Persistence {
 		}
 	}
 
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public void removeEntity(Entity<?, ?> entity) throws PersistanceException {
+		// As in updateEntity, a plain object stands for the cached instance, which OrientDB knows.
+		if (!entity.getClass().getSimpleName().contains("_$$_")) {
+			entity = this.findByPrimaryKey((Class<Entity<?, ?>>) (Class<?>) entity.getClass(), entity.primaryKey());
+		}
 		super.removeEntity(entity);
 		db.get().delete(entity);
 	}

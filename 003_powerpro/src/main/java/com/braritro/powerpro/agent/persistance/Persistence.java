@@ -52,11 +52,12 @@ public abstract class Persistence{
 	@SuppressWarnings("unchecked")
     public void registerTable(String tableName, Class<? extends Entity<?,?>> tableClass, AutoincrementPK autoPK) throws PersistanceException {
 		registerTable(tableName, tableClass);
-        synchronized(entitiesMap){
-            if (entitiesMap.get(tableClass) != null){
-        		((AutoincrementPK)autoPK).initializePKGenerator(entitiesMap.get(tableClass).keySet().toArray());            	
-            }
-        }
+		// findAll waits for the entities that a subclass is still loading.
+		ArrayList<Object> keys = new ArrayList<Object>();
+		for (Entity<?, ?> entity : findAll(tableClass)) {
+			keys.add(entity.primaryKey());
+		}
+		((AutoincrementPK)autoPK).initializePKGenerator(keys.toArray());
 		this.keyGeneratorsMap.put(tableClass, (AutoincrementPK) autoPK);
 	}
 

@@ -4,6 +4,7 @@ import com.braritro.powerpro.agent.BaseServerProperties;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
 
 import junit.framework.TestCase;
@@ -42,7 +43,7 @@ public class PersistenceTest extends TestCase
 
 		persistence.updateEntity(new Subscriber(first, "alice smith"));
 		assertEquals("alice smith", persistence.findByPrimaryKey(Subscriber.class, first).getName());
-		persistence.removeEntity(persistence.findByPrimaryKey(Subscriber.class, 2L));
+		persistence.removeEntity(new Subscriber(2L, "bob"));
 		try
 		{
 			persistence.findByPrimaryKey(Subscriber.class, 2L);
@@ -73,21 +74,24 @@ public class PersistenceTest extends TestCase
 		reloaded.registerTable("subscriber", Subscriber.class, new AutoincrementPK(Long.class));
 		assertEquals("alice smith", reloaded.findByPrimaryKey(Subscriber.class, 1L).getName());
 		assertEquals(1, reloaded.findAll(Subscriber.class).size());
+		reloaded.addEntity(new Subscriber((Long) reloaded.nextPrimaryKey(Subscriber.class), "carol"));
 	}
 
 	public void testEntitiesInOrientDB() throws Exception
 	{
-		exercise(new NoSQLDatabasePersistence(properties));
+		NoSQLDatabasePersistence persistence = new NoSQLDatabasePersistence(properties);
+		exercise(persistence);
 		assertTrue(new File(properties.getDbDirectory(), "database").isDirectory());
 
 		// A thread of its own opens the database again, and finds what the first one stored.
 		final Persistence reloaded = new NoSQLDatabasePersistence(properties);
-		final Object[] found = new Object[1];
+		final Object[] found = new Object[2];
 		Thread reader = new Thread(() -> {
 			try
 			{
 				reloaded.registerTable("subscriber", Subscriber.class, new AutoincrementPK(Long.class));
 				found[0] = reloaded.findByPrimaryKey(Subscriber.class, 1L).getName();
+				found[1] = reloaded.findAll(Subscriber.class).size();
 			}
 			catch (Exception ex)
 			{
@@ -96,6 +100,12 @@ public class PersistenceTest extends TestCase
 		});
 		reader.start();
 		reader.join();
-		assertEquals("alice smith", found[0]);
+		assertEquals(Arrays.asList("alice smith", 1), Arrays.asList(found));
+
+		// A handle idle for more than 10 s is closed by its timer; the next use opens another.
+		for (long end = System.currentTimeMillis() + 20000; !persistence.lastUsed.isEmpty() && System.currentTimeMillis() < end;)
+			Thread.sleep(500);
+		assertTrue(persistence.lastUsed.isEmpty());
+		persistence.addEntity(new Subscriber((Long) persistence.nextPrimaryKey(Subscriber.class), "carol"));
 	}
 }

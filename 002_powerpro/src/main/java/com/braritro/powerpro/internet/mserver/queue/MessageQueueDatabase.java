@@ -28,8 +28,22 @@ abstract public class MessageQueueDatabase extends MessageQueue {
         this.connection = connection;
     }
 
+    /**
+     * Cancels the pending commit tasks and commits what they would have committed.
+     */
     public void close() {
         super.close();
+        timer.cancel();
+        try {
+            lockConnection();
+            try {
+                connection.commit();
+            } finally {
+                unlockConnection();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
         closeConnection();
     }
 

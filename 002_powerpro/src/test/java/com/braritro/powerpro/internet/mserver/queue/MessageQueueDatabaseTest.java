@@ -91,6 +91,7 @@ public class MessageQueueDatabaseTest extends TestCase
 		assertNull(queue.popMessage(0));
 		waitForCommit();
 		assertFalse(storedIds().contains(high.getId()));
+		queue.postMessage("posted at close", 0, 60, 4, true);
 		queue.close();
 
 		queue = new MessageQueueJDBC(URL, USER, PASSWORD);
@@ -100,7 +101,16 @@ public class MessageQueueDatabaseTest extends TestCase
 		assertNull(queue.popMessage(0));
 		assertEquals("for receiver 3", MessageQueueFileTest.read(queue.popMessage(3)));
 		assertTrue(QueueObject.idGenerator > reloaded.getId());
+		assertEquals("posted at close", MessageQueueFileTest.read(queue.popMessage(4)));
+		queue.confirmMessage(reloaded.getId());
+		queue.close();
 		assertEquals(2, storedIds().size());
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread.getName().startsWith("Timer-"))
+				thread.join(5000);
+			assertFalse(thread.getName(), thread.getName().startsWith("Timer-") && thread.isAlive());
+		}
 	}
 
 	public void testQueueThroughTheCallersDataSource() throws Exception
