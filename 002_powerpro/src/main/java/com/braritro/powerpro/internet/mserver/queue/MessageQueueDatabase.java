@@ -34,6 +34,11 @@ abstract public class MessageQueueDatabase extends MessageQueue {
     public void close() {
         super.close();
         timer.cancel();
+        commit();
+        closeConnection();
+    }
+
+    private void commit() {
         try {
             lockConnection();
             try {
@@ -44,7 +49,6 @@ abstract public class MessageQueueDatabase extends MessageQueue {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        closeConnection();
     }
 
     protected MessageQueue.PersistenceTask getInsertJob(QueueObject queueObject) {
@@ -254,16 +258,7 @@ private final Timer timer = new Timer(false);
             counter++;
             if (System.currentTimeMillis() - lastChange > 1000 ||
                     counter % counterDivider == 0) {
-                try {
-                    lockConnection();
-                    try {
-                        connection.commit();
-                    } finally {
-                        unlockConnection();
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                commit();
             }
         }
     }
