@@ -85,7 +85,7 @@ public class FlowStatsKey implements Externalizable, Comparable<FlowStatsKey> {
 		int hashCode=37
 				+ flowId.hashCode()*13
 		+ direction*17 + (rowIdentifier != null ? (rowIdentifier.hashCode()*17):0)
-				+ (mac != null ? (mac.hashCode()*17) : 0) + (new Long(timeStamp)).hashCode()*17 +(new Long(marker)).hashCode()*17;
+				+ (mac != null ? (mac.hashCode()*17) : 0);
 		return hashCode;
 	}
 

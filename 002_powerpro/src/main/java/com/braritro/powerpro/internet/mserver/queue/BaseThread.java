@@ -129,6 +129,9 @@ public class BaseThread extends Thread
 
 		int len = byteToInt(buf);
 
+		// A length that no packet has means the stream is out of step or the peer is not one
+		if (len < 0 || len > MAX_PACKET_LENGTH)
+			throw new IOException("Invalid packet length " + len);
 		buf = new byte[len];
 		isString = inputStream.read() == 1;
 		filled = fillBuffer(buf, TEN_SECONDS);
@@ -148,7 +151,7 @@ public class BaseThread extends Thread
 			try
 			{
 				InputStream in = new ByteArrayInputStream(buf);
-				JBossObjectInputStream jin = new JBossObjectInputStream(in);
+				JBossObjectInputStream jin = new JBossObjectInputStream(in, PACKET_CLASSES);
 
 				Object o = null;
 				try
@@ -163,8 +166,7 @@ public class BaseThread extends Thread
 				{
 					jin.close();
 				}
-				if (o != null)
-					return o;
+				return o;
 			}
 			finally
 			{
@@ -320,6 +322,26 @@ public class BaseThread extends Thread
 			outputStream.write(arr[i]);
 	}
 
+	/**
+	 * Resolves only the classes that packets are made of: this product's own, and the boxed values,
+	 * strings and collections of java.lang, java.util and java.math. A packet holding any other
+	 * class is refused with an IOException.
+	 */
+	private static final ClassLoader PACKET_CLASSES = new ClassLoader(BaseThread.class.getClassLoader())
+	{
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+		{
+			String packageName = name.substring(0, Math.max(0, name.lastIndexOf('.')));
+			if (!name.startsWith("com.braritro.") && !packageName.equals("java.lang")
+					&& !packageName.equals("java.util") && !packageName.equals("java.math"))
+				throw new ClassNotFoundException("Not a packet class: " + name);
+			return super.loadClass(name, resolve);
+		}
+	};
+
+	/** 64 MB, above any packet that is sent */
+	private static final int MAX_PACKET_LENGTH = 64 * 1024 * 1024;
 	private static final long TEN_SECONDS = 1000 * 10;
 	private static final int ONE_MINUTE = 1000 * 60;
 	private InputStream inputStream;

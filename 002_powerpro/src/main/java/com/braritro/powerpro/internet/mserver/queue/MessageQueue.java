@@ -187,6 +187,9 @@ public abstract class MessageQueue
 		{
 			synchronized (persistanceTasks)
 			{
+				// Closed: no task runs any more
+				if (persistenceStopped)
+					return;
 				persistanceTasks.add(job);
 				persistanceTasks.notify();
 			}
@@ -304,7 +307,7 @@ public abstract class MessageQueue
 					"Posting message of type %1$s to queue for receiver %2$d",
 					value.getClass().getSimpleName(), receiverId));
 		
-		mob = appendMessage(mob, receiverId);
+		mob = appendMessage(mob, receiverId, remember);
 	}
 
 	protected abstract PersistenceTask getInsertJob(QueueObject obj);
@@ -340,7 +343,8 @@ public abstract class MessageQueue
 				}
 				catch (InterruptedException e)
 				{
-					return;
+					// Keeps the flag, so the loop ends once this task's caller is woken
+					interrupt();
 				}
 				catch (Exception e)
 				{
@@ -355,8 +359,23 @@ public abstract class MessageQueue
 					}
 				}
 			}
+			// Closed: the queued tasks will not run, so their callers are woken
+			synchronized (persistanceTasks)
+			{
+				persistenceStopped = true;
+				for (PersistenceTask queued : persistanceTasks)
+				{
+					synchronized (queued)
+					{
+						queued.notify();
+					}
+				}
+				persistanceTasks.clear();
+			}
 		}
 	}
+
+	private boolean persistenceStopped;
 
 	private boolean closed = true;
 	
@@ -370,8 +389,10 @@ public abstract class MessageQueue
 	 * QueueObjec to append
 	 * @param receiverId
 	 * 0 for base queue, any integer for particular receiver
+	 * @param stored
+	 * true if the store holds the message, so its bytes can be dropped and loaded again
 	 */
-	private QueueObject appendMessage(QueueObject mob, Integer receiverId)
+	private QueueObject appendMessage(QueueObject mob, Integer receiverId, boolean stored)
 	{
 		synchronized (queueMap)
 		{
@@ -394,7 +415,7 @@ public abstract class MessageQueue
 					}
 				}
 
-				if (length > _32MB)
+				if (length > _32MB && stored)
 				{
 					mob.serializedObject = null;
 				}
@@ -408,7 +429,7 @@ public abstract class MessageQueue
 			Integer priority, Integer receiverId, long expires)
 	{
 		appendMessage(new QueueObject(id, serializedObject, priority, expires,
-				receiverId), receiverId);
+				receiverId), receiverId, true);
 	}
 	
 	public void returnBackToQueue(QueueObject object, Integer receiverId)

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.logging.Level;
@@ -59,7 +60,8 @@ abstract public class MessageQueueDatabase extends MessageQueue {
         protected abstract void runTask() throws SQLException;
 
         /**
-         * Tries runTask up to 5 times. On an SQLException the connection and its cached statements
+         * Tries runTask up to 5 times. On an SQLException the failed task is rolled back to its
+         * savepoint, the earlier writes are committed, the connection and its cached statements
          * are closed, and after 100 ms a new connection is opened, so the next attempt prepares
          * fresh statements. After the fifth failure it returns without throwing. Writes are not
          * committed here; a commit is scheduled 1050 ms later.
@@ -69,9 +71,18 @@ abstract public class MessageQueueDatabase extends MessageQueue {
             while (exceptions < 5) {
                 lockConnection();
                 try {
+                    Savepoint savepoint = null;
                     try {
+                        savepoint = connection.setSavepoint();
                         runTask();
                     } catch (SQLException ex) {
+                        try {
+                            if (savepoint != null) {
+                                connection.rollback(savepoint);
+                                connection.commit();
+                            }
+                        } catch (SQLException lost) {
+                        }
                         closeConnection();
                         Thread.sleep(100);
                         checkConnection();
@@ -278,7 +289,7 @@ private final Timer timer = new Timer(false);
         try {
             checkConnection();
         } catch (Exception ex) {
-            lock--;
+            unlockConnection();
             throw (ex);
         }
     }

@@ -176,7 +176,8 @@ public class MessageQueueFile extends MessageQueue {
                     } catch (ClassNotFoundException ex) {
                         logger.log(Level.SEVERE, ex.getMessage(), ex);
                     }
-                    queueObject.serializedObject = qo.getSerializedObject();
+                    if (qo != null)
+                        queueObject.serializedObject = qo.getSerializedObject();
                 } finally {
                     ois.close();
                 }
@@ -222,6 +223,8 @@ public class MessageQueueFile extends MessageQueue {
         // Check where we left off
         long maxId = -1;
         File dbDirectoryFile = new File(dbDirectory);
+        // On a first run the directory does not exist yet
+        dbDirectoryFile.mkdirs();
         File[] parentDirectories = dbDirectoryFile.listFiles();
         ArrayList<QueueObject> currentQueue = new ArrayList<QueueObject>();
 

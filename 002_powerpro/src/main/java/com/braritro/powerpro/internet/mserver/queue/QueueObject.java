@@ -102,7 +102,7 @@ public class QueueObject implements Comparable<QueueObject>, Externalizable {
         id = in.readLong();
         int len = in.readInt();
         serializedObject = new byte[len];
-        in.read(serializedObject);
+        in.readFully(serializedObject);
         priority = in.readInt();
         receiverId = in.readInt();
         expires = in.readLong();

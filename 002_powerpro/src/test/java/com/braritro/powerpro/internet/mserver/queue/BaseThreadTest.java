@@ -1,6 +1,9 @@
 package com.braritro.powerpro.internet.mserver.queue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -13,6 +16,11 @@ public class BaseThreadTest extends TestCase
 {
 	static class End extends BaseThread
 	{
+		End()
+		{
+			super("end");
+		}
+
 		End(Socket socket) throws Exception
 		{
 			super("end");
@@ -55,6 +63,45 @@ public class BaseThreadTest extends TestCase
 				fail();
 			}
 			catch (java.io.IOException ex)
+			{
+			}
+		}
+	}
+
+	/** A frame as writeObject sends it, read back by another end. */
+	private static Object sendAndRead(byte[] payload, int length) throws Exception
+	{
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		End writer = new End();
+		writer.setOutputStream(frame);
+		writer.writeObject(payload, false, false);
+		byte[] bytes = frame.toByteArray();
+		System.arraycopy(BaseThread.intToByte(length), 0, bytes, 34, 4);
+		End reader = new End();
+		reader.setInputStream(new ByteArrayInputStream(bytes));
+		return reader.readObject();
+	}
+
+	public void testOnlyPacketsAreRead() throws Exception
+	{
+		byte[] file = serialize(new File("/tmp"));
+		try
+		{
+			fail("read " + sendAndRead(file, file.length));
+		}
+		catch (IOException ex)
+		{
+		}
+		byte[] nothing = serialize(null);
+		assertNull(sendAndRead(nothing, nothing.length));
+		for (int length : new int[] { -1, Integer.MAX_VALUE })
+		{
+			try
+			{
+				sendAndRead(nothing, length);
+				fail();
+			}
+			catch (IOException ex)
 			{
 			}
 		}

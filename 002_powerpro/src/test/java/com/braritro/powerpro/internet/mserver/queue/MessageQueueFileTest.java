@@ -107,5 +107,34 @@ public class MessageQueueFileTest extends TestCase
 		queue.postMessage("dropped", 0, 60, null, true);
 		assertNull(queue.popMessage(null));
 		assertTrue(queue.popMessages(null).isEmpty());
+		Thread confirm = new Thread(() -> {
+			try
+			{
+				queue.confirmMessage(1L);
+			}
+			catch (Exception ex)
+			{
+			}
+		});
+		confirm.start();
+		confirm.join(5000);
+		assertFalse(confirm.isAlive());
+	}
+
+	public void testFirstRunMakesItsDirectory() throws Exception
+	{
+		queue.close();
+		directory = new File(directory, "new/queue");
+		queue = open();
+		queue.postMessage("kept", 0, 60, null, true);
+		queue.close();
+		queue = open();
+		assertEquals("kept", read(queue.popMessage(null)));
+	}
+
+	public void testMessageOverThe32MBKeepsItsBytesWhenNotStored() throws Exception
+	{
+		queue.postMessage(new byte[33 * 1024 * 1024], 0, 60, null, false);
+		assertEquals(33 * 1024 * 1024, ((byte[]) read(queue.popMessage(null))).length);
 	}
 }
