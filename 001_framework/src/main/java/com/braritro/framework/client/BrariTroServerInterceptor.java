@@ -140,8 +140,10 @@ public class BrariTroServerInterceptor extends AbstractInterceptor
                 {
                     try
                     {
-                        // Homes with a finder are used as they are; others are session homes to create from
-                        homeInstance.getClass().getMethod("findByPrimaryKey", Object.class);
+                        // Homes with a finder, whatever its key type, are used as they are; others are
+                        // session homes to create from
+                        java.util.Arrays.stream(homeInstance.getClass().getMethods()).filter(method -> method.getName().equals("findByPrimaryKey"))
+                                .findFirst().orElseThrow(() -> new NoSuchMethodException("findByPrimaryKey"));
                         instance = homeInstance;
                     }
                     catch (SecurityException ex)

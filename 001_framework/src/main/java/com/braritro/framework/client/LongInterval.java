@@ -234,6 +234,9 @@ public class LongInterval implements Serializable, Comparable<LongInterval> {
 				else
 					result.add(new LongInterval(i1.getBegin(), i.getBegin()));
 			}
+		} else {
+			// No overlap leaves interval1 whole
+			result.add(i1);
 		}
 		return result;
 	}

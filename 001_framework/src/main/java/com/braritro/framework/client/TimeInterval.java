@@ -240,6 +240,9 @@ public class TimeInterval implements Serializable, Comparable<TimeInterval> {
 				else
 					result.add(new TimeInterval(i1.getBegin(), i.getBegin()));
 			}
+		} else {
+			// No overlap leaves interval1 whole
+			result.add(i1);
 		}
 		return result;
 	}

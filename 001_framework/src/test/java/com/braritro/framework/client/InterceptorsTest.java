@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.ejb.EJBHome;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.naming.Context;
@@ -60,8 +61,16 @@ public class InterceptorsTest extends TestCase
 				return Proxy.newProxyInstance(LoggerManager.class.getClassLoader(), new Class[] { LoggerManager.class }, new Remote());
 			if (method.getName().equals("getLoggedClassNames"))
 				return new ArrayList<String>(List.of("ReportBean"));
+			if (method.getName().equals("findByPrimaryKey"))
+				return "report " + args[0];
 			return null;
 		}
+	}
+
+	/** An entity home, whose finder takes the entity's own key type. */
+	public interface ReportEntityHome extends EJBHome
+	{
+		Object findByPrimaryKey(Integer key) throws java.rmi.RemoteException;
 	}
 
 	public static class ReportBean implements SessionBean
@@ -72,6 +81,8 @@ public class InterceptorsTest extends TestCase
 		LoggerManagerHome loggerHome;
 		@Inject
 		LoggerManager logger;
+		@Inject("ReportEntityHome")
+		ReportEntityHome entities;
 		@Autoincrement(ReportBean.class)
 		Autonumber number;
 		@Autoincrement(value = ReportBean.class, initialValue = 100)
@@ -104,6 +115,11 @@ public class InterceptorsTest extends TestCase
 		{
 			caller = ClientContextFactory.getClientContext();
 			return reports.getLoginTimeout();
+		}
+
+		public Object entity() throws Exception
+		{
+			return entities.findByPrimaryKey(5);
 		}
 
 		public Object loggedClasses() throws Exception
@@ -196,6 +212,7 @@ public class InterceptorsTest extends TestCase
 		}
 		context.rebind("jdbc/ReportsDS", dataSource);
 		context.rebind(LoggerManagerHome.JNDI, Proxy.newProxyInstance(LoggerManagerHome.class.getClassLoader(), new Class[] { LoggerManagerHome.class }, new Remote()));
+		context.rebind("ReportEntityHome", Proxy.newProxyInstance(ReportEntityHome.class.getClassLoader(), new Class[] { ReportEntityHome.class }, new Remote()));
 
 		bean = new ReportBean();
 		ReenteringFactory.test = this;
@@ -256,6 +273,10 @@ public class InterceptorsTest extends TestCase
 		assertTrue(debug.toString(), debug.size() == 1 && debug.get(0).contains("Method <b>timeout</b> invoked by account <b>42</b>"));
 
 		assertEquals(List.of("ReportBean"), call("loggedClasses"));
+		assertEquals("report 5", call("entity"));
+		client.getLocale();
+		client.setLocale(Locale.FRANCE);
+		assertEquals(Locale.FRANCE, client.getLocale());
 		Autonumber number = bean.number;
 		AutonumberLong bigNumber = bean.bigNumber;
 		assertNotNull(number);

@@ -25,6 +25,7 @@ public class IntervalsTest extends TestCase
 		assertEquals(Arrays.asList(new TimeInterval(0, 5)), TimeInterval.subtract(new TimeInterval(0, 10), new TimeInterval(5, 20)));
 		assertTrue(TimeInterval.subtract(new TimeInterval(0, 10), new TimeInterval(0, 10)).isEmpty());
 		assertTrue(TimeInterval.subtract(new TimeInterval(30, 50), new TimeInterval(10, 100)).isEmpty());
+		assertEquals(Arrays.asList(new TimeInterval(1000, 2000)), TimeInterval.subtract(new TimeInterval(1000, 2000), new TimeInterval(3000, 4000)));
 
 		interval.moveInterval(100);
 		assertEquals(new TimeInterval(100, 110), interval);
@@ -38,6 +39,7 @@ public class IntervalsTest extends TestCase
 		assertEquals(Arrays.asList(new LongInterval(1, 9), new LongInterval(20, 21)), merged);
 		assertEquals(Arrays.asList(new LongInterval(0, 3), new LongInterval(5, 10)), LongInterval.subtract(new LongInterval(0, 10), new LongInterval(3, 5)));
 		assertTrue(LongInterval.subtract(new LongInterval(30, 50), new LongInterval(10, 100)).isEmpty());
+		assertEquals(Arrays.asList(new LongInterval(0, 10)), LongInterval.subtract(new LongInterval(0, 10), new LongInterval(20, 30)));
 		assertEquals(new LongInterval(5, 10), LongInterval.intersect(new LongInterval(5, 20), new LongInterval(0, 10)));
 		assertTrue(new LongInterval(1, 9).compareTo(new LongInterval(1, 10)) < 0);
 		assertEquals(8, new LongInterval(1, 9).size());

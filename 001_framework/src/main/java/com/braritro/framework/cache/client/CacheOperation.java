@@ -36,9 +36,12 @@ public abstract class CacheOperation<T extends NumberIdDTO, KEY extends Number> 
      */
     public static void modifyObject(NumberIdDTO object, Number key) {
         // Resolves to the nearest registered class, so a subclass dto is invalidated under its
-        // registered ancestor's type.
+        // registered ancestor's type, and then under every registered superclass it is cached under.
         Class<?> type = getCacheClass(object.getClass());
-        DTOCacheObject.invalidateCacheObject(key, type);
+        while (type != null) {
+            DTOCacheObject.invalidateCacheObject(key, type);
+            type = getCacheClass(type.getSuperclass());
+        }
     }
 
     /**
@@ -48,7 +51,10 @@ public abstract class CacheOperation<T extends NumberIdDTO, KEY extends Number> 
      */
     public static void modifyObjects(NumberIdDTO object, Set<Number> keySet) {
         Class type = getCacheClass(object.getClass());
-        DTOCacheObject.invalidateCacheObject(keySet, type);
+        while (type != null) {
+            DTOCacheObject.invalidateCacheObject(keySet, type);
+            type = getCacheClass(type.getSuperclass());
+        }
     }
 
     /**
@@ -75,8 +81,12 @@ public abstract class CacheOperation<T extends NumberIdDTO, KEY extends Number> 
      * @param key the bean pk
      */
     public static void removeObject(NumberIdDTO object, Number key) {
+        // Removed under every registered type that registerObject cached it under
         Class type = getCacheClass(object.getClass());
-        DTOCacheObject.removeCacheObject(key, type);
+        while (type != null) {
+            DTOCacheObject.removeCacheObject(key, type);
+            type = getCacheClass(type.getSuperclass());
+        }
     }
 
     /**

@@ -384,12 +384,15 @@ public class DTOCacheObject extends CacheObject {
     public static Set<Object> getCacheKeySetForType(Class<?> type) {
         // The Class object itself is the cache key, so it never equals a DTOCacheObject entry. The
         // set is created on first use and stored with policy 0 and timeout 0.
-        Set<Object> keySet = (Set) ClientApplication.getSessionManager().getCacheValue(type);
-        if (keySet == null) {
-            keySet = new HashSet<Object>();
-            ClientApplication.getSessionManager().putCacheValue(type, keySet, 0, 0);
+        // Made under one lock, so threads that ask at the same time share one set
+        synchronized (DTOCacheObject.class) {
+            Set<Object> keySet = (Set) ClientApplication.getSessionManager().getCacheValue(type);
+            if (keySet == null) {
+                keySet = new HashSet<Object>();
+                ClientApplication.getSessionManager().putCacheValue(type, keySet, 0, 0);
+            }
+            return keySet;
         }
-        return keySet;
     }
 
     /**

@@ -125,12 +125,24 @@ public abstract class DTOCacheOperation<T extends NumberIdDTO, PK extends Number
         while (!cacheLoaded(cacheClass))
         {
 
-            if (!cacheLoading(cacheClass))
+            if (cacheLoading(cacheClass))
             {
                 cacheOperation.cacheTask.get(loadTimeOut, TimeUnit.MILLISECONDS);
             }
+            else
+            {
+                // The load task is not made yet
+                if (loadTimeOut <= 0)
+                {
+                    return false;
+                }
+                Thread.sleep(10);
+                loadTimeOut -= 10;
+            }
 
         }
+        // A load that failed is reported to every caller
+        cacheOperation.cacheTask.get();
 
         return true;
 
@@ -194,6 +206,7 @@ public abstract class DTOCacheOperation<T extends NumberIdDTO, PK extends Number
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                throw ex;
             }
             return null;
         }

@@ -233,9 +233,10 @@ public class DTOCollection<E extends NumberIdDTO<N>, N extends Number> implement
 	@SuppressWarnings("unchecked")
 	public boolean contains(Object o) {
 		if (o != null) {
-			// Membership is by id only, not by object equality.
+			// Membership is by id only, not by object equality; an object without an id has its
+			// temporary key.
 			E dto = (E) o;
-			return map.containsKey(dto.getNumberId());
+			return map.containsKey(getObjectId(dto));
 		} else {
 			return false;
 		}
@@ -296,7 +297,7 @@ public class DTOCollection<E extends NumberIdDTO<N>, N extends Number> implement
 		HashSet<Number> set = new HashSet<Number>();
 		for (Iterator it = collection.iterator(); it.hasNext();) {
 			E dto = (E) it.next();
-			set.add(dto.getNumberId());
+			set.add(getObjectId(dto));
 		}
 		return retainAll(set);
 	}

@@ -55,7 +55,7 @@ public class DTOList<E extends NumberIdDTO<N>, N extends Number> extends
 		}
 
 		public E previous() {
-			N pk = idIterator.previous();
+			pk = idIterator.previous();
 			try {
 				return getById(pk);
 			} catch (DTOFindException ex) {
@@ -72,15 +72,27 @@ public class DTOList<E extends NumberIdDTO<N>, N extends Number> extends
 		}
 
 		/**
-		 * nextIndex()-1 is the last element returned only after next(), not after previous().
+		 * pk is the last element returned, after next() or previous(). set and add change idList,
+		 * so the id iterator is made again where it stood.
 		 */
 		public void set(E o) {
-			int index = nextIndex() - 1;
+			int index = indexOfId(pk);
+			boolean forward = index < nextIndex();
 			DTOList.this.set(index, o);
+			pk = getObjectId(o);
+			idIterator = idList.listIterator(forward ? index : index + 1);
+			if (forward) {
+				idIterator.next();
+			} else {
+				idIterator.previous();
+			}
 		}
 
 		public void add(E o) {
-			DTOList.this.add(nextIndex(), o);
+			int cursor = nextIndex();
+			int size = idList.size();
+			DTOList.this.add(cursor, o);
+			idIterator = idList.listIterator(cursor + idList.size() - size);
 		}
 
 	}

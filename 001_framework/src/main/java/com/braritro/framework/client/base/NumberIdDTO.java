@@ -126,7 +126,8 @@ public class NumberIdDTO<N extends Number> extends BaseDTO {
 		if (obj == null) {
 			return false;
 		}
-		if (!getClass().isAssignableFrom(obj.getClass())) {
+		// A class and its subclasses compare both ways
+		if (!getClass().isAssignableFrom(obj.getClass()) && !obj.getClass().isAssignableFrom(getClass())) {
 			return false;
 		}
 		NumberIdDTO<N> that = (NumberIdDTO<N>) obj;
@@ -137,8 +138,8 @@ public class NumberIdDTO<N extends Number> extends BaseDTO {
 
 	@Override
 	public int hashCode() {
-		int result = getClass().hashCode();
-		result += 37 * id.hashCode();
+		// The class is left out, as equals lets a class equal its subclasses
+		int result = 37 * id.hashCode();
 		return result;
 	}
 

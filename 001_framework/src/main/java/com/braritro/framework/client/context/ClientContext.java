@@ -115,6 +115,8 @@ public class ClientContext implements Externalizable {
 	}
 	
 	public void setLocale(Locale locale) {
+		// getLocale makes the locale again from the new values
+		this.locale = null;
 		setContextValue(LOCALE_LANGUAGE, locale.getLanguage());
 		setContextValue(LOCALE_COUNTRY, locale.getCountry());
 		setContextValue(LOCALE_VARIANT, locale.getVariant());

@@ -283,7 +283,15 @@ public abstract class AbstractSessionManager implements SessionManager {
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable 
 		{
 			Object instance = this.itemMap.get(this.className);
-			return method.invoke(instance, args);
+			try
+			{
+				return method.invoke(instance, args);
+			}
+			catch (InvocationTargetException ex)
+			{
+				// The caller gets what the operation or workarea threw
+				throw ex.getCause();
+			}
 		}
 		
 	}

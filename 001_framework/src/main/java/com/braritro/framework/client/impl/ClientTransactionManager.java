@@ -2,7 +2,7 @@ package com.braritro.framework.client.impl;
 
 import com.braritro.framework.client.base.ClientApplication;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
@@ -30,7 +30,8 @@ public class ClientTransactionManager implements BrariTroUserTransaction {
 	
 	/**
 	 * One shared instance. The UserTransaction is per thread, but the synchronization list is
-	 * shared by all threads and nothing removes entries from it.
+	 * shared by all threads and nothing removes entries from it; a thread may register while
+	 * another one completes.
 	 */
 	private static ClientTransactionManager singleton=new ClientTransactionManager();
 		
@@ -46,9 +47,9 @@ public class ClientTransactionManager implements BrariTroUserTransaction {
 	}
 	
 	/**
-	 * Looked up once per thread on first use. On any failure the error is logged and null is
-	 * stored for that thread. getStatus then reports no transaction, while the other methods
-	 * dereference the null.
+	 * Looked up per thread on first use. On any failure the error is logged and null is
+	 * returned, and not kept, so the next call looks up again. getStatus then reports no
+	 * transaction, while the other methods dereference the null.
 	 */
 	private ThreadLocal<UserTransaction> threadTransaction=new ThreadLocal<UserTransaction>()
 	{
@@ -73,9 +74,17 @@ public class ClientTransactionManager implements BrariTroUserTransaction {
 				}
 				return null;
 			}
+
+			@Override
+			public UserTransaction get() {
+				UserTransaction transaction=super.get();
+				if(transaction==null)
+					remove();
+				return transaction;
+			}
 	};
 
-	private ArrayList<Synchronization> transactionSynchronizations=new ArrayList<Synchronization>();
+	private CopyOnWriteArrayList<Synchronization> transactionSynchronizations=new CopyOnWriteArrayList<Synchronization>();
 	
 	/* (non-Javadoc)
 	 * @see javax.transaction.UserTransaction#begin()

@@ -148,6 +148,8 @@ abstract public class OperationAdapter implements Operation{
         PerformResult pr=null;
         inputValue=value;
         transactionStarted=false;
+        // A result that a listener supplies is reported too, whatever the previous call left
+        eventsFlag=true;
         try{
             // A non-null result from a listener replaces doOperation entirely.
             Object result=fireOperationInvoked();

@@ -4,7 +4,9 @@ import com.braritro.framework.client.MapLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.ListIterator;
 
 import junit.framework.TestCase;
 
@@ -136,6 +138,42 @@ public class DTOCollectionsTest extends TestCase
 		assertEquals(Arrays.asList(new Item(9), new Item(8), new Item(2)), seen);
 		assertEquals(3, two.size());
 		assertFalse(two.containsId(1));
+
+		// The list iterator changes the element it returned last, in either direction
+		ListIterator<Item> walk = two.listIterator();
+		walk.next();
+		walk.next();
+		walk.previous();
+		walk.set(new Item(7));
+		walk.next();
+		walk.add(new Item(6));
+		assertEquals(new Item(2), walk.next());
+		walk.previous();
+		walk.remove();
+		assertEquals(Arrays.asList(9, 7, 6), Arrays.asList(two.getId(0), two.getId(1), two.getId(2)));
+		assertEquals(3, two.size());
+
+		// An object without an id is found by its temporary key
+		Item unsaved = new Item();
+		two.add(unsaved);
+		assertTrue(two.contains(unsaved));
+		two.retainAll(Arrays.asList(unsaved, new Item(9)));
+		assertEquals(2, two.size());
+		assertTrue(two.contains(unsaved));
+	}
+
+	public static class SpecialItem extends Item
+	{
+		public SpecialItem(Integer id)
+		{
+			super(id);
+		}
+	}
+
+	public void testASubclassObjectEqualsItsBaseBothWays()
+	{
+		assertTrue(new SpecialItem(4).equals(new Item(4)) && new Item(4).equals(new SpecialItem(4)));
+		assertFalse(new HashSet<Item>(Arrays.asList(new Item(4))).add(new SpecialItem(4)));
 	}
 
 	public void testRelationKeys()

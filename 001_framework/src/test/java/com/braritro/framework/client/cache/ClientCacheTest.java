@@ -7,6 +7,7 @@ import com.braritro.framework.cache.client.DTOCacheOperation;
 import com.braritro.framework.client.DTOLoaderBase;
 import com.braritro.framework.client.MapLoader;
 import com.braritro.framework.client.base.DTOCollectionsTest.Item;
+import com.braritro.framework.client.exception.DTOFindException;
 import com.braritro.framework.client.impl.LocalSessionManager;
 
 import java.util.ArrayList;
@@ -26,7 +27,14 @@ public class ClientCacheTest extends TestCase
 
 		public ItemCache()
 		{
-			super(Item.class);
+			this(Item.class);
+		}
+
+		/** A cache of the given subclass of Item. */
+		@SuppressWarnings("unchecked")
+		ItemCache(Class<? extends Item> type)
+		{
+			super((Class<Item>) type);
 		}
 
 		@Override
@@ -59,6 +67,14 @@ public class ClientCacheTest extends TestCase
 		static List<Item> all() throws Exception
 		{
 			return getAllElements(Item.class);
+		}
+	}
+
+	public static class BigItem extends Item
+	{
+		public BigItem(Integer id)
+		{
+			super(id);
 		}
 	}
 
@@ -140,6 +156,64 @@ public class ClientCacheTest extends TestCase
 		assertEquals(Arrays.asList(3), cache.updated);
 
 		cache.clean();
+	}
+
+	public void testElementsAskedForBeforeTheLoadWaitForIt() throws Exception
+	{
+		ItemCache cache = new ItemCache();
+		manager.registerOperation(ItemCache.class.getName(), cache);
+		final Object[] all = new Object[1];
+		Thread reader = new Thread(() -> {
+			try
+			{
+				all[0] = ItemCache.all();
+			}
+			catch (Exception ex)
+			{
+				all[0] = ex;
+			}
+		});
+		reader.start();
+		Thread.sleep(200);
+		cache.finalizeInitialization(2);
+		reader.join(10000);
+		assertEquals(String.valueOf(all[0]), 2, ((List<?>) all[0]).size());
+		cache.clean();
+
+		ItemCache failing = new ItemCache()
+		{
+			@Override
+			protected Collection<Item> loadCache() throws Exception
+			{
+				throw new IllegalStateException("database down");
+			}
+		};
+		manager.registerOperation(failing.getClass().getName(), failing);
+		failing.finalizeInitialization(2);
+		try
+		{
+			fail("loaded " + ItemCache.all());
+		}
+		catch (DTOFindException ex)
+		{
+		}
+		failing.clean();
+	}
+
+	public void testObjectOfASubclassLeavesEveryTypeItIsCachedUnder() throws Exception
+	{
+		ItemCache items = new ItemCache();
+		ItemCache bigs = new ItemCache(BigItem.class);
+		DTOCacheOperation.registerNewDTO(new BigItem(5));
+		assertNotNull(DTOCacheObject.getCacheInstance(5, Item.class));
+		DTOCacheOperation.modifyDTO(new BigItem(5));
+		assertNull(DTOCacheObject.getCacheInstance(5, Item.class));
+		DTOCacheOperation.registerNewDTO(new BigItem(6));
+		DTOCacheOperation.removeDTO(new BigItem(6));
+		assertNull(DTOCacheObject.getCacheInstance(6, Item.class));
+		assertFalse(DTOCacheObject.getCacheKeySetForType(Item.class).contains(6));
+		items.clean();
+		bigs.clean();
 	}
 
 	static class AgedValue extends CacheValue<Object>

@@ -149,6 +149,37 @@ public class OperationsTest extends TestCase
 		assertEquals(Arrays.asList("before name", "begun name", "performed true", "committed name!"), events);
 	}
 
+	public void testResultsThatAListenerSuppliesAreReportedEveryTime()
+	{
+		Operation rename = listen(new Rename());
+		rename.addOperationListener(new OperationListener()
+		{
+			public void beforeTransactionBegin(Operation op, Object param)
+			{
+			}
+
+			public void afterTransactionBegin(Operation op, Object param)
+			{
+			}
+
+			public void afterTransactionCommit(Operation op, Object param)
+			{
+			}
+
+			public Object operationInvoked(Operation op, Object param)
+			{
+				return "given " + param;
+			}
+
+			public void operationPerformed(Operation op, PerformResult result)
+			{
+			}
+		});
+		assertEquals("given a", rename.perform("a").getResult());
+		assertEquals("given b", rename.perform("b").getResult());
+		assertEquals(Arrays.asList("performed true", "performed true"), events);
+	}
+
 	public void testFailureRollsBackThroughTheTransactionHelper() throws Exception
 	{
 		Operation rename = listen(new Rename());
@@ -179,6 +210,18 @@ public class OperationsTest extends TestCase
 
 		Operation audit = manager.getRegisterOperation(Audit.class.getName());
 		assertEquals("x", audit.perform("x").getResult());
+		// What the operation throws reaches the caller of the proxy as it was thrown
+		audit.addPropertyChangeListener(event -> {
+			throw new IllegalStateException("refused");
+		});
+		try
+		{
+			audit.putValue("key", "value");
+			fail();
+		}
+		catch (IllegalStateException ex)
+		{
+		}
 		manager.overrideOperation(Audit.class.getName(), new Report());
 		assertFalse(manager.registerOperation(Audit.class.getName(), new Audit()));
 		assertTrue(audit.getRealInstance(Operation.class) instanceof Report);

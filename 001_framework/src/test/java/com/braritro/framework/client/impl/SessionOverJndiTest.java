@@ -14,6 +14,7 @@ import java.util.Set;
 import javax.ejb.Remove;
 import javax.naming.Context;
 import javax.transaction.Status;
+import javax.transaction.Synchronization;
 
 import junit.framework.TestCase;
 
@@ -185,5 +186,64 @@ public class SessionOverJndiTest extends TestCase
 		assertEquals(Status.STATUS_NO_TRANSACTION, transaction.getStatus());
 		assertEquals(Arrays.asList(Status.STATUS_COMMITTED, Status.STATUS_ROLLEDBACK), completions);
 		assertNull(transaction.getTransactionId());
+
+		// A thread whose first lookup fails looks up again on its next call
+		naming.createContext().unbind("UserTransaction");
+		final Object[] statuses = new Object[2];
+		Thread thread = new Thread(() -> {
+			try
+			{
+				statuses[0] = transaction.getStatus();
+				naming.createContext().rebind("UserTransaction", new UserTransactionStandIn());
+				transaction.begin();
+				statuses[1] = transaction.getStatus();
+				transaction.rollback();
+			}
+			catch (Exception ex)
+			{
+				statuses[1] = ex;
+			}
+		});
+		thread.start();
+		thread.join();
+		assertEquals(Arrays.asList(Status.STATUS_NO_TRANSACTION, Status.STATUS_ACTIVE), Arrays.asList(statuses));
+	}
+
+	public void testSynchronizationRegisteredWhileAnotherThreadCompletes() throws Exception
+	{
+		final boolean[] registered = new boolean[1];
+		ClientTransactionManager.getTransaction().registerSynchronization(new Synchronization()
+		{
+			public void beforeCompletion()
+			{
+			}
+
+			public void afterCompletion(int status)
+			{
+				if (registered[0])
+					return;
+				registered[0] = true;
+				Thread other = new Thread(() -> {
+					try
+					{
+						LocalSessionManager.recordTransactionEnds();
+					}
+					catch (Exception ex)
+					{
+					}
+				});
+				other.start();
+				try
+				{
+					other.join();
+				}
+				catch (InterruptedException ex)
+				{
+				}
+			}
+		});
+		ClientTransactionManager.getTransaction().begin();
+		ClientTransactionManager.getTransaction().commit();
+		assertEquals(Arrays.asList(Status.STATUS_COMMITTED), completions);
 	}
 }

@@ -55,8 +55,9 @@ public class JobTasksSmall implements Serializable, Comparable<JobTasksSmall> {
 	}
 
 	public int hashCode() {
-		// Uses executor and marker only, so both must be non-null.
-		return 37 + (this.job_executor.hashCode() * 17) + (this.marker.hashCode() * 17);
+		// Equal tasks may share only their id or only their executor and marker, so no field can
+		// take part and all tasks hash alike.
+		return 37;
 	}
 
 	public int compareTo(JobTasksSmall o) {
