@@ -114,12 +114,12 @@ public class IPNetwork implements Serializable, Comparable<IPNetwork> {
   public static Collection<IPNetwork> subtract(IPNetwork interval1, IPNetwork interval2) {
     ArrayList<IPNetwork> result = new ArrayList<IPNetwork>();
     // Only a range lying wholly inside interval1 is subtracted; otherwise the result is empty. The
-    // pieces keep interval2's endpoints, so 10-100 minus 40-60 gives 10-40 and 60-100.
+    // ranges are inclusive, so 10-100 minus 40-60 gives 10-39 and 61-100.
     if (interval1.contains(interval2.getBegin()) && interval1.contains(interval2.getEnd())) {
       if (interval1.getBegin() < interval2.getBegin())
-        result.add(new IPNetwork(interval1.getBegin(), interval2.getBegin()));
+        result.add(new IPNetwork(interval1.getBegin(), interval2.getBegin() - 1));
       if (interval1.getEnd() > interval2.getEnd())
-        result.add(new IPNetwork(interval2.getEnd(), interval1.getEnd()));
+        result.add(new IPNetwork(interval2.getEnd() + 1, interval1.getEnd()));
     }
     return result;
   }
@@ -179,7 +179,7 @@ public class IPNetwork implements Serializable, Comparable<IPNetwork> {
       tmp /= 2;
       this.maskBits++;
     }
-    this.networkMask = 0xFFFFFFFFL << this.maskBits;
+    this.networkMask = 0xFFFFFFFFL << this.maskBits & 0xFFFFFFFFL;
     this.maskBits = 32 - this.maskBits;
   }
 

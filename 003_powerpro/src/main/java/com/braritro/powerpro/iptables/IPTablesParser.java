@@ -227,6 +227,10 @@ public class IPTablesParser {
     for (String intf : intInterfaces) {
       networkIntervals = new ArrayList<IPNetwork>();
       intAddressList = interfacesMap.get(intf);
+      // A host without this interface has no networks on it
+      if (intAddressList == null) {
+        continue;
+      }
       // Each internal interface must be present in the scan, and each address must have a
       // broadcast address. An unparsable address leaves start or end at -1.
       for (InterfaceAddress ifAdr : intAddressList) {
@@ -234,7 +238,10 @@ public class IPTablesParser {
         long end = -1;
         try {
           start = IPUtils.ipStringToLong(ifAdr.getAddress().getHostAddress());
-          end = IPUtils.ipStringToLong(ifAdr.getBroadcast().getHostAddress());
+          // An address without a broadcast, such as a /32 or a point-to-point one, ends at the last
+          // address of its prefix
+          end = ifAdr.getBroadcast() != null ? IPUtils.ipStringToLong(ifAdr.getBroadcast().getHostAddress())
+              : start | (0xFFFFFFFFL >>> ifAdr.getNetworkPrefixLength());
         } catch (InvalidIPFormatException e) {
         }
         long mask = ((1 << (32 - ifAdr.getNetworkPrefixLength())) - 1) ^ 0xFFFFFFFFL;

@@ -8,6 +8,25 @@ public class LeaseJobsIT extends LabTestCase
 	private static final String MAC = Lab.CLIENT_MAC;
 	private static final String IP = Lab.CLIENT_IP;
 
+	@Override
+	protected String[] options()
+	{
+		return getName().equals("testLeaseStateIsAnswered") ? new String[] { "-i", "int1" } : new String[0];
+	}
+
+	@Override
+	protected void beforeGateway() throws Exception
+	{
+		// A second internal interface, whose ingress qdisc takes the same handle as int0's
+		if (getName().equals("testLeaseStateIsAnswered"))
+		{
+			Lab.exec("gw", "ip", "link", "add", "int1", "type", "veth", "peer", "name", "int1p");
+			Lab.exec("gw", "ip", "addr", "add", "10.21.0.1/24", "dev", "int1");
+			Lab.exec("gw", "ip", "link", "set", "int1", "up");
+			Lab.exec("gw", "ip", "link", "set", "int1p", "up");
+		}
+	}
+
 	private static String staticLease(long leaseId, String ip, String mac, int service, String row)
 	{
 		return "<object class=\"com.braritro.powerpro.lan.mserver.StaticLeaseUpdate\">"
@@ -59,7 +78,9 @@ public class LeaseJobsIT extends LabTestCase
 				+ "BrariTro-Service-Identifier 7\nBrariTro-Lease-Identifier 120\n");
 		try
 		{
-			Lab.syslog("pppd", "user: alice ip: 10.20.0.20 ifname: ppp9 lease-time: 3600");
+			// ppp8 has no radius file: its message is skipped and the next one still processed
+			Lab.syslog("pppd", "user: bob ip: 10.20.0.21 ifname: ppp8 lease-time: 3600");
+			Lab.syslog("pppd", "user: alice ip: 10.20.0.20 ifname: ppp9");
 			String update = server.received("LeaseUpdateRequest", 30);
 			assertTrue(update, update.contains("leaseId=120, rowIdentifier=row-20, mac=02:00:00:00:00:20, ip=10.20.0.20, serviceId=7"));
 			Lab.eventually("session admitted", 30, () -> Lab.admitted("10.20.0.20", "02:00:00:00:00:20"));
@@ -115,6 +136,12 @@ public class LeaseJobsIT extends LabTestCase
 		String state = server.received("LeaseStateResponse", 30);
 		assertTrue(state, state.contains("leaseId=1003") && state.contains("Lease is active for MAC " + MAC));
 		assertTrue(Lab.admitted(IP, MAC));
+
+		// A change that names no service keeps the lease's own
+		Lab.send(server, "<object class=\"com.braritro.powerpro.lan.mserver.LeaseChangePacket\"><long>1003</long>"
+				+ "<void property=\"newLeaseId\"><long>1004</long></void><void property=\"rowIdentifier\"><string>row-1004</string></void></object>");
+		update = server.received("LeaseUpdateRequest", 30);
+		assertTrue(update, update.contains("leaseId=1004, rowIdentifier=row-1004, mac=" + MAC + ", ip=" + IP + ", serviceId=7"));
 	}
 
 	public void testLeaseServiceChangeRoutesItsSubnets() throws Exception
@@ -137,6 +164,14 @@ public class LeaseJobsIT extends LabTestCase
 	{
 		staticLease();
 		Lab.eventually("lease shaped", 30, () -> !Lab.shaping(IP).isEmpty());
+		// tc objects that the gateway did not make: an htb qdisc and class, a class with a hex
+		// minor, and a link to a one-bucket table
+		String root = Lab.tc("q", "s", "dev", "ext0").split(" ")[2];
+		Lab.tc("qdisc", "add", "dev", "ext0", "parent", root + "1", "handle", "50:", "htb");
+		Lab.tc("class", "add", "dev", "ext0", "parent", "50:", "classid", "50:1", "htb", "rate", "1mbit");
+		Lab.tc("class", "add", "dev", "ext0", "parent", root, "classid", root + "a", "cbq", "rate", "1mbit", "prio", "5");
+		Lab.tc("filter", "add", "dev", "ext0", "parent", root, "prio", "9", "handle", "30:", "protocol", "ip", "u32", "divisor", "1");
+		Lab.tc("filter", "add", "dev", "ext0", "parent", root, "prio", "9", "protocol", "ip", "u32", "match", "ip", "dst", "10.99.0.0/24", "link", "30:");
 		Lab.sendExample(server, "lease-state.xml");
 		String byId = server.received("LeaseStateResponse", 30);
 		assertTrue(byId, byId.contains("Lease is active for MAC " + MAC + " and IP " + IP + " at lab-gateway"));
@@ -180,6 +215,8 @@ public class LeaseJobsIT extends LabTestCase
 		staticLease();
 		gateway.stop();
 		assertTrue(new File("/tmp/powerpro-lab/db/leases/lease_" + MAC + ".xml").isFile());
+		// A lease file cut short, as a crash while writing it leaves it, is skipped
+		Files.writeString(new File("/tmp/powerpro-lab/db/leases/lease_02:00:00:00:00:99.xml").toPath(), "<?xml version=\"1.0\"?><java><object class=");
 		gateway = Lab.gateway();
 		String update = server.await(line -> line.startsWith("<<< LeaseUpdateRequest") && line.contains("leaseId=1001"), 60);
 		assertTrue(update, update.contains("mac=" + MAC + ", ip=" + IP));

@@ -145,6 +145,21 @@ public class NetworkJobsIT extends LabTestCase
 		assertTrue(rules, rules.contains("from all lookup 102"));
 		assertTrue(rules, rules.contains("from all lookup extra"));
 		assertFalse(Files.readString(new File("/etc/iproute2/rt_tables").toPath()).contains("powerpro"));
+
+		// A flow without networks takes the default route; another one in another realm moves it
+		String flows = Files.readString(new File(Lab.REQUESTS, "flows.xml").toPath());
+		flows = flows.substring(flows.indexOf("<object"), flows.lastIndexOf("</void>\n </object>"));
+		Lab.send(server, flows + flowWithoutNetworks(3) + "</void></object>");
+		Lab.eventually("default route in realm 3", 30, () -> Lab.exec("gw", "ip", "route", "show", "table", "all").contains("default via 10.30.0.2 dev ext0 table powerpro realm 3"));
+		Lab.send(server, flows + flowWithoutNetworks(3) + flowWithoutNetworks(4) + "</void></object>");
+		Lab.eventually("default route in realm 4", 30, () -> Lab.exec("gw", "ip", "route", "show", "table", "all").contains("default via 10.30.0.2 dev ext0 table powerpro realm 4"));
+	}
+
+	private static String flowWithoutNetworks(int id)
+	{
+		return "<void method=\"add\"><object class=\"com.braritro.powerpro.lan.mserver.FlowDescriptor\"><void property=\"flowId\"><int>" + id + "</int></void>"
+				+ "<void property=\"gatewayFlowSpeed\"><void property=\"download\"><string>10mbit</string></void><void property=\"upload\"><string>10mbit</string></void></void>"
+				+ "<void property=\"name\"><string>flow " + id + "</string></void><void property=\"realm\"><int>" + id + "</int></void></object></void>";
 	}
 
 	public void testTrafficStatistics() throws Exception
@@ -162,6 +177,13 @@ public class NetworkJobsIT extends LabTestCase
 		count(leaseClass(16), 1500);
 		stats = server.received("LanStatsResponse", 200);
 		assertEquals(List.of(1500L, 0L), List.of(leaseBytes(stats, 2), leaseBytes(stats, 1)));
+
+		// Flows sent again give the lease new classes, counted from zero under a new lease stamp
+		Lab.sendExample(server, "flows.xml");
+		Lab.eventually("lease shaped again", 30, () -> Lab.shaping(IP).size() == 2 && sent(leaseClass(16)) == 0);
+		count(leaseClass(16), 500);
+		stats = server.received("LanStatsResponse", 200);
+		assertEquals(List.of(500L, 0L), List.of(leaseBytes(stats, 2), leaseBytes(stats, 1)));
 	}
 
 	/** The lease's shaping class that its address reaches as source (12, upload) or destination (16, download). */
@@ -171,6 +193,16 @@ public class NetworkJobsIT extends LabTestCase
 			if (entry.contains(Lab.ipKey(IP, at)))
 				return entry.substring(entry.indexOf("flowid ") + 7).split("\\s")[0];
 		throw new AssertionError("no class for " + IP + " at " + at);
+	}
+
+	/** The bytes that tc shows for a class of ifb0. */
+	private static long sent(String classid) throws Exception
+	{
+		String[] lines = Lab.tc("-s", "c", "s", "dev", "ifb0").split("\n");
+		for (int i = 0; i + 1 < lines.length; i++)
+			if (lines[i].startsWith("class ") && lines[i].split(" ")[2].equals(classid))
+				return Long.parseLong(lines[i + 1].trim().split(" ")[1]);
+		return -1;
 	}
 
 	private static void count(String classid, long bytes) throws Exception

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,7 +23,8 @@ public class FilePersistence extends Persistence {
 		super(serverProperties);
 	}
 
-	int loading = 0;
+	/** Tables whose files are still being read, counted from the registering and loading threads. */
+	final AtomicInteger loading = new AtomicInteger();
 
 	@Override
 	public Entity<?, ?> addEntity(Entity<?, ?> entity) throws PersistanceException {
@@ -52,7 +54,7 @@ public class FilePersistence extends Persistence {
 	 */
 	private boolean checkForLoading() {
 		try {
-			while (this.loading>0){
+			while (this.loading.get()>0){
 				Thread.sleep(1);
 			}
 			return true;
@@ -96,7 +98,7 @@ public class FilePersistence extends Persistence {
 		if (dbDirectory.exists()) {
 			final File dbDirectory1 = dbDirectory;
 			// Counted before the thread starts, so a find right after registerTable waits for it.
-			loading++;
+			loading.incrementAndGet();
             new Thread(){
                 @Override
                 public void run(){
@@ -113,7 +115,7 @@ public class FilePersistence extends Persistence {
                                     try (XMLDecoder decoder = new XMLDecoder(fis)) {
                                         entity = (Entity<?, ?>) decoder.readObject();
                                     }
-                                } catch (IOException ex) {
+                                } catch (IOException | RuntimeException ex) {
                                     LOGGER.log(Level.SEVERE, String.format("Error while reading entity %1$s", leaseFile.getName()), ex);
                                 }
 								if (entity != null) {
@@ -128,7 +130,7 @@ public class FilePersistence extends Persistence {
 					finally {
 						// Decremented in finally so that a runtime error does not leave the
 						// finders waiting forever.
-						loading--;
+						loading.decrementAndGet();
 					}
                 }
 

@@ -156,7 +156,14 @@ public class IPRoute
                     else
                     {
                         lastCurrentRoutes.remove(network);
-                        runIpBatchCommand(String.format(" r d %1$s/%2$d table %3$s", network.getNetworkAddress(), network.getMaskBits(), this.tableName));
+                        if (network != null)
+                        {
+                            runIpBatchCommand(String.format(" r d %1$s/%2$d table %3$s", network.getNetworkAddress(), network.getMaskBits(), this.tableName));
+                        }
+                        else
+                        {
+                            runIpBatchCommand(String.format(" r d default table %1$s", this.tableName));
+                        }
                     }
                 }
 

@@ -3,6 +3,8 @@ package com.braritro.powerpro.gateway.lease;
 import com.braritro.powerpro.iptables.IPNetwork;
 import com.braritro.powerpro.lan.mserver.FlowNetwork;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -371,5 +373,14 @@ public class Lease implements Serializable {
 
 	void setParentLeaseId(Long parentLeaseId) {
 		this.parentLeaseId = parentLeaseId;
+	}
+
+	/**
+	 * The transient networks are built again from the route networks read back.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		ipNetworks = new ArrayList<IPNetwork>();
+		setRouteNetworks(routeNetworks);
 	}
 }

@@ -277,6 +277,11 @@ public class LeaseManager implements LeaseEventListener {
                         decoder = new XMLDecoder(fis);
                         try {
                             lease = (Lease) decoder.readObject();
+                        } catch (RuntimeException ex) {
+                            // A file cut short or holding something else is skipped, and the rest
+                            // are loaded
+                            LOGGER.log(Level.WARNING, String.format("Unreadable lease file %1$s", leaseFile.getName()), ex);
+                            continue;
                         } finally {
                             decoder.close();
                         }
@@ -1075,7 +1080,7 @@ public class LeaseManager implements LeaseEventListener {
                     // The lease is re-registered under the new lease id and row, keeping its
                     // remaining time, static flag and routes.
                     registerLease(lease.getMac(), lease.getIp(), remainingTimeout, leaseChange.getRowIdentifier(),
-                            leaseChange.getServiceId() != null ? new Long(leaseChange.getServiceId().intValue()) : null,
+                            leaseChange.getServiceId() != null ? new Long(leaseChange.getServiceId().intValue()) : lease.getServiceId(),
                             leaseChange.getNewLeaseId(), lease.isStaticLease(), null,
                             lease.getRouteNetworks(), lease.getIfName());
                 }
@@ -1173,7 +1178,17 @@ public class LeaseManager implements LeaseEventListener {
     }
 
     public void updateLeaseStamp(Long markerId) {
-        Lease lease = getLeaseByLeaseId(markerId);
+        Lease lease;
+        lock.readLock().lock();
+        try {
+            // The stored lease, not a copy, takes the new stamp
+            lease = leaseByIdMap.get(markerId);
+        } finally {
+            lock.readLock().unlock();
+        }
+        if (lease == null) {
+            return;
+        }
         lease.updateLeaseStamp();
         for (Long childLeaseId : getChildLeases(markerId)) {
             updateLeaseStamp(childLeaseId);

@@ -86,7 +86,10 @@ public class PPPoEProcessPacketThread implements SysLogPacketListener, Runnable 
 			if (timeOut != null) {
 				leaseTimeOut = Long.parseLong(timeOut);
 			}
-			Long.parseLong((String) propertyMap.get("lease-time:"));
+			// The lease time is not used, and a message may leave it out
+			if (propertyMap.containsKey("lease-time:")) {
+				Long.parseLong((String) propertyMap.get("lease-time:"));
+			}
 
 			if (radiusParamsMap.containsKey(BRARITRO_ROW_IDENTIFIER)
 					&& radiusParamsMap.containsKey(BRARITRO_SERVICE_IDENTIFIER)
@@ -158,17 +161,12 @@ public class PPPoEProcessPacketThread implements SysLogPacketListener, Runnable 
 					try {
 						processMessage(message);
 					} catch (Exception ex) {
+						// A message whose radius file cannot be read is skipped, and the next one
+						// is processed
 						LOGGER.log(Level.SEVERE, "Error while processing message!", ex);
-						if (ex instanceof IOException) {
-							throw (IOException) ex;
-						} else if (ex instanceof InterruptedException) {
-							throw (InterruptedException) ex;
-						}
 					}
 				}
 			}
-		} catch (IOException ex) {
-			LOGGER.log(Level.SEVERE, "Error while waiting for communication!", ex);
 		} catch (InterruptedException e) {
 			LOGGER.info("Exiting from process messages thread");
 		}

@@ -72,20 +72,20 @@ public class TCUtil {
 			// Only the outermost unlock flushes, sending every queued command in a single tc
 			// batch. With the depth back at zero, startTcBatch and closeTcBatch are no longer
 			// skipped.
-			if (batchLock.get() == 0){
-				//release batch lock
-				if (lockedBatches.get().length() == 0){
-					return;
-				}
-				LOGGER.info(String.format("Time to complete batch generation %1$d sec.", (System.currentTimeMillis() - lockTime) / 1000));
-				startTcBatch();
-				try{
-					runTcBatchCommand(lockedBatches.get().toString());
-					lockedBatches.remove();
-				} finally{
-					closeTcBatch();
-				}
+			if (batchLock.get() != 0 || lockedBatches.get().length() == 0){
+				return;
 			}
+			LOGGER.info(String.format("Time to complete batch generation %1$d sec.", (System.currentTimeMillis() - lockTime) / 1000));
+		}
+		// The batch runs outside this object's monitor: starting it waits for the runtime's
+		// execution slot, which another thread may hold while it waits for the monitor.
+		startTcBatch();
+		try{
+			runTcBatchCommand(lockedBatches.get().toString());
+		} finally{
+			// Dropped whether or not the batch went through, so a failed batch is not sent again
+			lockedBatches.remove();
+			closeTcBatch();
 		}
 	}
 

@@ -16,6 +16,7 @@ public class TestLeaseManager implements Runnable {
 	@Inject
 	private ServerProperties properties;
 	private Thread testThread;
+	@Inject
 	private LeaseManager leaseManager;
 
 	@Inject

@@ -164,16 +164,32 @@ public class LinuxRuntime {
 				os.close();
 			}
 
+			// stderr is read while stdout is, so a command that fills one pipe is not left waiting
+			ArrayList<String> errorLines = new ArrayList<>();
+			Thread errorReader = new Thread(() -> {
+				try {
+					errorLines.addAll(readStream(p.getErrorStream()));
+				} catch (IOException ex) {
+				}
+			});
+			errorReader.start();
 			ArrayList<String> result = readStream(p.getInputStream());
-			ArrayList<String> errorLines = readStream(p.getErrorStream());
+			try {
+				errorReader.join();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
 
 			// Only the first stderr line is reported. stdout is dropped whenever stderr has
 			// output.
 			processErrorLines(p, errorLines);
 			return result;
 		} finally {
-			synchronized (this) {
-				this.batch--;
+			// Only a slot that was claimed is given back
+			if (!skipSync) {
+				synchronized (this) {
+					this.batch--;
+				}
 			}
 		}
 	}
@@ -270,15 +286,24 @@ public class LinuxRuntime {
 		// The process runs the prefixed form, but the map key stays unprefixed.
 		String sudoCommandLine = checkForSudo(commandLine);
 
+		// Refused before a slot is claimed: this thread's own open batch holds one
+		if (activeIpProcess.get().containsKey(commandLine)) {
+			throw new BatchException();
+		}
+
 		// The slot taken here is held until closeBatch, so other executions wait meanwhile.
 		if (! synchornizeExecution()) {
 			return;
 		}
 
-		if (activeIpProcess.get().containsKey(commandLine)) {
-			throw new BatchException();
+		try {
+			activeIpProcess.get().put(commandLine, new BatchProcess(Runtime.getRuntime().exec(sudoCommandLine)));
+		} catch (IOException ex) {
+			synchronized (this) {
+				this.batch--;
+			}
+			throw ex;
 		}
-		activeIpProcess.get().put(commandLine, new BatchProcess(Runtime.getRuntime().exec(sudoCommandLine)));
 	}
 
 	/**

@@ -69,6 +69,8 @@ public class PersistenceTest extends TestCase
 		File table = new File(properties.getDbDirectory(), "database/subscriber_1.xml");
 		assertTrue(Files.readString(table.toPath()).contains("alice smith"));
 		assertFalse(new File(properties.getDbDirectory(), "database/subscriber_2.xml").exists());
+		// A file that cannot be read is skipped, and the others are still loaded
+		Files.writeString(new File(properties.getDbDirectory(), "database/subscriber_0.xml").toPath(), "<?xml version=\"1.0\"?><java><object");
 
 		FilePersistence reloaded = new FilePersistence(properties);
 		reloaded.registerTable("subscriber", Subscriber.class, new AutoincrementPK(Long.class));

@@ -102,8 +102,13 @@ public class TCMacFilter
 				}
 			}
 			try{
-				if (activeLease != null)
+				if (activeLease != null) {
 					removeLease(activeLease);
+					// The replaced lease leaves both maps, so neither its MAC nor its IP matches it
+					// again
+					leaseByMacMap.remove(activeLease.getMac(), activeLease);
+					leaseByIp.remove(activeLease.getIp(), activeLease);
+				}
 	
 				addLease(lease);
 				

@@ -228,6 +228,8 @@ public abstract class TCFlow extends TCUtil implements LeaseEventListener{
 						activeLease = null;
 					}
 					else{
+						// The old lease leaves its own row, so its later release finds nothing
+						getRowLeasesList(activeLease).remove(activeLease);
 						removeLease(activeLease);
 						activeLease = null;
 					}

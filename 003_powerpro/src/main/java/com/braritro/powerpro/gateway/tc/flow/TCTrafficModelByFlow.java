@@ -487,6 +487,20 @@ public class TCTrafficModelByFlow extends TCFlow {
 				}
 
 				if (flowSpeed == null) {
+					// The new lease is not shaped in this flow: the filter and the classes it
+					// leaves empty go, as in removeLease
+					runTcBatchCommand("f del " + leaseFilter.generateTCRemoveParams());
+					final TCClass filterFlow = leaseFilter.getFlow();
+					leaseFilter.removeObject();
+					if (filterFlow.getFlowFilters().isEmpty()) {
+						runTcBatchCommand("c del " + filterFlow.generateTCRemoveParams());
+						final TCClass parentClass = (TCClass) filterFlow.getParentObject();
+						filterFlow.removeObject();
+						if (parentClass.isLeafObject()) {
+							runTcBatchCommand("c del " + parentClass.generateTCRemoveParams());
+							parentClass.removeObject();
+						}
+					}
 					continue;
 				}
 

@@ -6,6 +6,7 @@ import com.braritro.powerpro.gateway.lease.Lease;
 import com.braritro.powerpro.gateway.tc.Interfaces;
 import com.braritro.powerpro.gateway.tc.TCException;
 import com.braritro.powerpro.gateway.tc.TCHashHandlesUtil;
+import com.braritro.powerpro.gateway.util.LinuxRuntime;
 import com.braritro.powerpro.iptables.IPNetwork;
 import com.braritro.powerpro.lan.mserver.FlowDescriptor;
 
@@ -28,6 +29,9 @@ public class TCTrafficModelSubscriber extends TCFlow {
     public static void main(String[] args) {
         try {
             TCTrafficModelSubscriber trafficModel = new TCTrafficModelSubscriber();
+            // What the container injects otherwise
+            trafficModel.runtime = new LinuxRuntime();
+            trafficModel.interfaces = new Interfaces();
             trafficModel.setVirtualInterface("ifb0");
             trafficModel.addInternalInterface("vlan6");
             trafficModel.addExternalInterface("vlan2");

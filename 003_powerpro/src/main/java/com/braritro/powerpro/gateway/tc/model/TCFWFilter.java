@@ -34,6 +34,17 @@ public class TCFWFilter extends TCFilter {
         return buf.toString();
     }
 
+    /**
+     * The fwmark is the handle, followed by the filter kind, as in generateTCParams; the generic
+     * parameters carry no handle.
+     */
+    @Override
+    public String generateTCRemoveParams() {
+        StringBuilder buf = new StringBuilder(super.generateTCParams());
+        buf.append(" handle ").append(fwmark).append(" fw");
+        return buf.toString();
+    }
+
     public int getFwmark() {
         return fwmark;
     }

@@ -110,10 +110,21 @@ public class TCHashTable extends TCU32Filter {
 			hashElementList = new ArrayList<TCHashTableElement>();
 			hasTableElements.put(elementIndex, hashElementList);
 		}
+		// The sub-index is the lowest one that no element of the bucket holds, as tc gives the
+		// lowest free node handle. It feeds the 0x800-based node handle used on removal.
+		int subIndex = 0;
+		boolean taken = true;
+		while (taken) {
+			taken = false;
+			for (TCHashTableElement other : hashElementList) {
+				if (other.getSubIndex() == subIndex) {
+					subIndex++;
+					taken = true;
+				}
+			}
+		}
+		element.setSubIndex(subIndex);
 		hashElementList.add(element);
-		// The sub-index is the element's position in its bucket at insert time. It feeds the
-		// 0x800-based node handle used on removal.
-		element.setSubIndex(hashElementList.indexOf(element));
 		// Keeps the bucket lists in step when the element is removed through the object tree.
 		element.addRemoveListener(this.elementRemoveListener);
 	}

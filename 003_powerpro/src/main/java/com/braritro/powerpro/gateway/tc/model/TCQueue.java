@@ -75,13 +75,20 @@ public abstract class TCQueue extends TCObject {
 			.append(getParentClass().getHandleAsString())
 			;
 		}else {
-			builder.append(" root ")
-			;
+			// As in generateTCParams, a top-level ingress qdisc is not "root"; it is named by its
+			// kind after the handle.
+			if (!INGRESS.equals(qdisc)) {
+				builder.append(" root ")
+				;
+			}
 		}
 
 		builder.append(" handle ")
 		.append(getHandleAsString())
 		;
+		if (INGRESS.equals(qdisc)) {
+			builder.append(" ").append(qdisc);
+		}
 
 		return builder.toString();
 	}

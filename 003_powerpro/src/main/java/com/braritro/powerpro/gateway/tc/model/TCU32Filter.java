@@ -70,17 +70,13 @@ public class TCU32Filter extends TCFilter {
 		buf.append(" u32 ");
 		filterTypeAppended(buf);
 
-		// One shared "match" keyword comes before the ip src and ip dst selectors.
-		if (!StringUtil.isEmpty(sourceIp) || !StringUtil.isEmpty(destIp) || !matchValues.isEmpty()) {
-			buf.append(" match ");
-		}
-
+		// Each selector, ip src, ip dst and every extra match, has its own "match" keyword.
 		if (!StringUtil.isEmpty(sourceIp)) {
-			buf.append(" ip src ").append(sourceIp);
+			buf.append(" match ip src ").append(sourceIp);
 		}
 
 		if (!StringUtil.isEmpty(destIp)) {
-			buf.append(" ip dst ").append(destIp);
+			buf.append(" match ip dst ").append(destIp);
 		}
 
 		for (TCU32Match match : matchValues) {

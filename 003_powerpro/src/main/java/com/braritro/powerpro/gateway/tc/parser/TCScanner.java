@@ -155,6 +155,8 @@ public class TCScanner extends TCUtil {
     class TCParser {
         private void extractFilters(String intfName, TCQueue queue, HashMap<String, TCClass> classesMap, HashMap<String, TCFilter> filtersMap) throws Exception, NumberFormatException, TCException, InvalidIPFormatException {
             String queueHandle = queue.getHandleAsString();
+            // u32 handles are per qdisc, so ht and link lookups go to this qdisc's filters.
+            HashMap<String, TCFilter> queueFilters = new HashMap<String, TCFilter>();
             // The filter lines listed here are those attached to this qdisc on this interface.
             ArrayList<String> result = executeTc(String.format("f s dev %1$s parent %2$s", intfName, queueHandle), 1000);
             result = mergeLines("filter", result);
@@ -192,7 +194,7 @@ public class TCScanner extends TCUtil {
                             filter = parseRouteFilter(tokenizer, queue, classesMap, Integer.parseInt(pref));
                         }
                         if (token.equals("u32")) {
-                            filter = parseU32Filter(tokenizer, queue, classesMap, Integer.parseInt(pref), filtersMap);
+                            filter = parseU32Filter(tokenizer, queue, classesMap, Integer.parseInt(pref), queueFilters);
                         }
                     } catch (Exception ex) {
                         System.out.println(filterLine);
@@ -202,9 +204,10 @@ public class TCScanner extends TCUtil {
                         filter.setTcCommandLine(filterLine);
                         // Filters without a handle are not stored. The handle string is the key
                         // that later ht and link lookups use. A later line with the same handle
-                        // replaces the earlier one.
+                        // on this qdisc replaces the earlier one.
                         if (filter.getHandleAsString() != null) {
-                            filtersMap.put(filter.getHandleAsString(), filter);
+                            queueFilters.put(filter.getHandleAsString(), filter);
+                            filtersMap.put(intfName + SPACE + queueHandle + SPACE + filter.getHandleAsString(), filter);
                         }
                     }
                 }
@@ -395,11 +398,16 @@ public class TCScanner extends TCUtil {
                 } else {
                     u32Filter = new TCU32Filter(queue, flowClass, pref);
                 }
-            } else if (linkTableId != null) {
+            } else if (linkTableId != null && filterMap.get(linkTableId) != null) {
+                // A link to a table that is not kept, such as a divisor-1 one, makes a plain
+                // filter below.
                 parent = filterMap.get(linkTableId);
                 TCDivisor divisor = (TCDivisor) parent;
-                divisor.getHashTable().setHashKeyMask(hashMask);
-                divisor.getHashTable().setHashPosition(Integer.parseInt(maskAt));
+                // A link without a hash clause keeps the table's own mask and position.
+                if (hashMask != null) {
+                    divisor.getHashTable().setHashKeyMask(hashMask);
+                    divisor.getHashTable().setHashPosition(Integer.parseInt(maskAt));
+                }
                 // For a link filter the hash table itself is returned. Its source or destination
                 // and its command line are therefore set on the table.
                 u32Filter = divisor.getHashTable();
@@ -414,7 +422,7 @@ public class TCScanner extends TCUtil {
                         u32Filter.setSourceIp(new StringBuilder(IPUtils.ipLongToString(network.getBegin())).append("/").append(network.getMaskBits()).toString());
                         // For a link filter the network is also stored on the divisor. If both
                         // offsets match, the one later in the match order wins.
-                        if (linkTableId != null) {
+                        if (linkTableId != null && parent instanceof TCDivisor) {
                             TCDivisor divisor = (TCDivisor) parent;
                             divisor.setNetwork(network);
                         }
@@ -422,7 +430,7 @@ public class TCScanner extends TCUtil {
                     case 16:
                         network = calcualteNetwork(match);
                         u32Filter.setDestIp(new StringBuilder(IPUtils.ipLongToString(network.getBegin())).append("/").append(network.getMaskBits()).toString());
-                        if (linkTableId != null) {
+                        if (linkTableId != null && parent instanceof TCDivisor) {
                             TCDivisor divisor = (TCDivisor) parent;
                             divisor.setNetwork(network);
                         }
@@ -491,8 +499,24 @@ public class TCScanner extends TCUtil {
             ArrayList<String> result = executeTc(String.format("c s dev %1$s", intfName), 1000);
             HashSet<String> classLines = new HashSet<String>(mergeLines("class", result));
             saveResultToFile(classLines, true, "/tmp/tc.log");
+            // Handles are per interface, so the class parsers see this interface's qdiscs and the
+            // qdiscs under its classes, by handle.
+            String intfPrefix = intfName + SPACE;
+            HashMap<String, TCQueue> intfQueues = new HashMap<String, TCQueue>();
+            for (String key : queusMap.keySet()) {
+                if (key.startsWith(intfPrefix)) {
+                    intfQueues.put(key.substring(intfPrefix.length()), queusMap.get(key));
+                }
+            }
+            HashMap<String, ArrayList<TCObject>> intfChilds = new HashMap<String, ArrayList<TCObject>>();
+            for (String key : parentChildsMap.keySet()) {
+                if (key.startsWith(intfPrefix)) {
+                    intfChilds.put(key.substring(intfPrefix.length()), parentChildsMap.get(key));
+                }
+            }
             // Repeat until every class line is resolved, since a class can only be built once its parent is known
             while (!classLines.isEmpty()) {
+                int unresolved = classLines.size();
                 // The loop iterates over a copy so that lines can be removed from classLines while
                 // it runs.
                 for (String classLine : new ArrayList<String>(classLines)) {
@@ -514,14 +538,14 @@ public class TCScanner extends TCUtil {
                                     classLines.remove(classLine);
                                     break;
                                 }
-                                classObj = pareseCbqClass(tokenizer, parentChildsMap, queusMap, classesMap);
+                                classObj = pareseCbqClass(tokenizer, intfChilds, intfQueues, classesMap);
                             }
                             if (token.equals("hfsc")) {
                                 if (classLine.endsWith("root")) {
                                     classLines.remove(classLine);
                                     break;
                                 }
-                                classObj = pareseHfscClass(tokenizer, parentChildsMap, queusMap, classesMap);
+                                classObj = pareseHfscClass(tokenizer, intfChilds, intfQueues, classesMap);
                             }
                             // A null result means the parent handle is missing or not built yet.
                             // The line stays in the set and is retried on the next pass.
@@ -537,6 +561,11 @@ public class TCScanner extends TCUtil {
                     } catch (Exception ex) {
                         throw ex;
                     }
+                }
+                // Lines that a whole pass left as they were, of another kind or with a parent that
+                // is not there, are left out.
+                if (classLines.size() == unresolved) {
+                    break;
                 }
             }
             return classesMap;
@@ -592,9 +621,15 @@ public class TCScanner extends TCUtil {
             if (parentObject == null) {
                 return null;
             }
+            // The class minor is the part after ':' read as decimal, so "1:10" gives 10: the
+            // gateway writes its class ids in decimal digits, and tc prints them back as they were.
+            // A minor with a hex letter is no class of the gateway's and is left out.
+            String minor = handle.substring(handle.indexOf(":") + 1);
+            if (!minor.matches("\\d+")) {
+                return null;
+            }
             TCHFSCClass result = new TCHFSCClass(parentObject, null);
-            // The class minor is the part after ':' read as decimal, so "1:10" gives 10.
-            result.setHandle(Integer.parseInt(handle.substring(handle.indexOf(":") + 1)));
+            result.setHandle(Integer.parseInt(minor));
             HFSCClassDescriptor hfscClassDesc = null;
             // With "sc", one curve serves both real-time and link-share. Otherwise rt and ls are
             // kept separately. ul is passed in both cases.
@@ -687,9 +722,16 @@ public class TCScanner extends TCUtil {
             } else {
                 parentObject = classesMap.get(parentHandle);
             }
-            // Unlike the hfsc case, the class is built even when its parent object is not found.
+            // As in the hfsc case, a class whose parent is not built yet waits for the next pass.
+            if (parentObject == null) {
+                return null;
+            }
+            String minor = handle.substring(handle.indexOf(":") + 1);
+            if (!minor.matches("\\d+")) {
+                return null;
+            }
             TCCBQClass result = new TCCBQClass(parentObject, null);
-            result.setHandle(Integer.parseInt(handle.substring(handle.indexOf(":") + 1)));
+            result.setHandle(Integer.parseInt(minor));
             // The same rate string is passed for both rate arguments.
             CBQFlowProperties cbqFlowProp = new CBQFlowProperties(rate, rate, null);
             // "no-transmit" leaves the priority unset.
@@ -754,7 +796,8 @@ public class TCScanner extends TCUtil {
                     }
                     queue.setTcCommandLine(qdisc);
                     interfaces.add(queue.getIntfName());
-                    queuesMap.put(queue.getHandleAsString(), queue);
+                    // Keyed by interface and handle, as each interface has its own handles
+                    queuesMap.put(queue.getIntfName() + SPACE + queue.getHandleAsString(), queue);
                 }
             }
             return queuesMap;
@@ -844,7 +887,7 @@ public class TCScanner extends TCUtil {
             handle = handle.substring(0, handle.length()-1);
             result.setHandle(Integer.parseInt(handle, 16));
             if (parentHandle != null) {
-                putChildObject(parentChildMap, parentHandle, result);
+                putChildObject(parentChildMap, dev + SPACE + parentHandle, result);
             }
             return result;
         }
@@ -879,10 +922,13 @@ public class TCScanner extends TCUtil {
             TCHFSCQueue result = new TCHFSCQueue(dev, null);
             handle = handle.substring(0, handle.length()-1);
             result.setHandle(Integer.parseInt(handle, 16));
-            // The default class handle is hex, so "default 10" gives 16.
-            result.getDefaultClass().setHandle(Integer.parseInt(defaultHandle, 16));
+            // The default class handle is hex, so "default 10" gives 16. tc prints no default when
+            // the qdisc has none.
+            if (defaultHandle != null) {
+                result.getDefaultClass().setHandle(Integer.parseInt(defaultHandle, 16));
+            }
             if (parentHandle != null) {
-                putChildObject(parentChildMap, parentHandle, result);
+                putChildObject(parentChildMap, dev + SPACE + parentHandle, result);
             }
             return result;
         }
@@ -930,7 +976,7 @@ public class TCScanner extends TCUtil {
             handle = handle.substring(0, handle.length()-1);
             result.setHandle(Integer.parseInt(handle, 16));
             if (parentHandle != null) {
-                putChildObject(parentChildMap, parentHandle, result);
+                putChildObject(parentChildMap, dev + SPACE + parentHandle, result);
             }
             return result;
         }
