@@ -72,7 +72,8 @@ public abstract class ConfigFileDeviceDto extends SNMPNetworkDeviceDto {
             if (getIpHostForConfigFile() != null) {
                 IPHostDto hostDto = getIpHostForConfigFile();
                 if (getHostType() == InetHostType.PSEUDO_STATIC_HOST) {
-                    setConfigFileName(String.format("%1$s%2$s.%3$s", fileNamePrefix, hostDto.getIp(), extension));
+                    // A pseudo-static host gets its name once it has its IP
+                    setConfigFileName(hostDto.getIp() != null ? String.format("%1$s%2$s.%3$s", fileNamePrefix, hostDto.getIp(), extension) : null);
                 } else if (hostDto.getMac() != null) {
                     // Colons become underscores and letters go lower case: prefix "cfg-", MAC
                     // 00:1A:2B:3C:4D:5E, extension "xml" give cfg-00_1a_2b_3c_4d_5e.xml.

@@ -84,6 +84,13 @@ public class NetServiceRegisterDTO extends IntegerIdDTO {
         return false;
     }
     
+    /**
+     * Built from protocol and port, as equals compares them.
+     */
+    public int hashCode() {
+        return java.util.Objects.hash(protocol, port);
+    }
+
     public String toString() {
         StringBuffer returnStringBuffer = new StringBuffer(128);
         returnStringBuffer.append("[");

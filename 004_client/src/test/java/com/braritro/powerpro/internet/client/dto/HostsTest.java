@@ -145,5 +145,40 @@ public class HostsTest extends TestCase
 		assertTrue(service.isOwned());
 		assertEquals(1, server.findServicesByName("tftp").size());
 		assertTrue(server.findServicesByName("TFTP").isEmpty());
+
+		// Records of one protocol and port are one service, in hash sets too
+		NetServiceRegisterDTO other = new NetServiceRegisterDTO();
+		other.setId(70);
+		other.setPort(69);
+		other.setProtocol(17);
+		tftp.setProtocol(17);
+		tftp.setPort(69);
+		assertFalse(new java.util.HashSet<NetServiceRegisterDTO>(java.util.Arrays.asList(tftp)).add(other));
+	}
+
+	public void testConfigFileNameOfAPseudoStaticHostWaitsForItsIp() throws Exception
+	{
+		final IPHostDto host = new IPHostDto();
+		host.setMac("00:1a:2b:3c:4d:5e");
+		ConfigFileDeviceDto device = new ConfigFileDeviceDto()
+		{
+			@Override
+			protected boolean allowDynamiHosts()
+			{
+				return false;
+			}
+
+			@Override
+			protected IPHostDto getIpHostForConfigFile()
+			{
+				return host;
+			}
+		};
+		device.setHostType(InetHostType.PSEUDO_STATIC_HOST);
+		device.updateConfigFileOption("cfg-", "xml");
+		assertNull(device.getConfigFileName());
+		host.setIp("10.1.2.3");
+		device.updateConfigFileOption("cfg-", "xml");
+		assertEquals("cfg-10.1.2.3.xml", device.getConfigFileName());
 	}
 }
