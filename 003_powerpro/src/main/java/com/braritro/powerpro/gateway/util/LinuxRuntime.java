@@ -109,10 +109,8 @@ public class LinuxRuntime {
 		// belongs to the thread, so only the thread that started the batch finds it.
 		BatchProcess process = this.activeIpProcess.get().remove(commandLine);
 		if (process != null) {
-			synchronized (this) {
-				// Releases the execution slot that startBatch took.
-				this.batch--;
-			}
+			// Releases the execution slot that startBatch took.
+			releaseExecution();
 			process.close(exitCommand);
 		}
 	}
@@ -187,9 +185,7 @@ public class LinuxRuntime {
 		} finally {
 			// Only a slot that was claimed is given back
 			if (!skipSync) {
-				synchronized (this) {
-					this.batch--;
-				}
+				releaseExecution();
 			}
 		}
 	}
@@ -211,6 +207,15 @@ public class LinuxRuntime {
 			this.batch++;
 		}
 		return true;
+	}
+
+	/**
+	 * Gives back the slot that synchornizeExecution claimed.
+	 */
+	private void releaseExecution() {
+		synchronized (this) {
+			this.batch--;
+		}
 	}
 
 	/**
@@ -299,9 +304,7 @@ public class LinuxRuntime {
 		try {
 			activeIpProcess.get().put(commandLine, new BatchProcess(Runtime.getRuntime().exec(sudoCommandLine)));
 		} catch (IOException ex) {
-			synchronized (this) {
-				this.batch--;
-			}
+			releaseExecution();
 			throw ex;
 		}
 	}

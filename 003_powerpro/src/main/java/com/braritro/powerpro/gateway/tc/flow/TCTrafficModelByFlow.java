@@ -487,20 +487,8 @@ public class TCTrafficModelByFlow extends TCFlow {
 				}
 
 				if (flowSpeed == null) {
-					// The new lease is not shaped in this flow: the filter and the classes it
-					// leaves empty go, as in removeLease
-					runTcBatchCommand("f del " + leaseFilter.generateTCRemoveParams());
-					final TCClass filterFlow = leaseFilter.getFlow();
-					leaseFilter.removeObject();
-					if (filterFlow.getFlowFilters().isEmpty()) {
-						runTcBatchCommand("c del " + filterFlow.generateTCRemoveParams());
-						final TCClass parentClass = (TCClass) filterFlow.getParentObject();
-						filterFlow.removeObject();
-						if (parentClass.isLeafObject()) {
-							runTcBatchCommand("c del " + parentClass.generateTCRemoveParams());
-							parentClass.removeObject();
-						}
-					}
+					// The new lease is not shaped in this flow: the filter goes, as in removeLease
+					removeLeaseFilter(leaseFilter);
 					continue;
 				}
 
@@ -844,30 +832,37 @@ public class TCTrafficModelByFlow extends TCFlow {
 		startTcBatch();
 		try {
 			for (final TCFilter leaseFilter : leaseFiltersList) {
-				runTcBatchCommand("f del " + leaseFilter.generateTCRemoveParams());
-				final TCClass filterFlow = leaseFilter.getFlow();
-				leaseFilter.removeObject();
-
-				// A class is deleted only once its last filter is gone, and its parent class only
-				// once the parent has become a leaf. Filters are always deleted before the class
-				// they point to.
-				if (filterFlow.getFlowFilters().isEmpty()) {
-					runTcBatchCommand("c del " + filterFlow.generateTCRemoveParams());
-					TCClass parentClass = null;
-					if (filterFlow.getParentObject() instanceof TCClass) {
-						parentClass = (TCClass) filterFlow.getParentObject();
-					}
-
-					filterFlow.removeObject();
-
-					if (parentClass.isLeafObject()) {
-						runTcBatchCommand("c del " + parentClass.generateTCRemoveParams());
-						parentClass.removeObject();
-					}
-				}
+				removeLeaseFilter(leaseFilter);
 			}
 		} finally {
 			closeTcBatch();
+		}
+	}
+
+	/**
+	 * Deletes a lease filter with the classes it leaves empty.
+	 */
+	private void removeLeaseFilter(final TCFilter leaseFilter) throws IOException {
+		runTcBatchCommand("f del " + leaseFilter.generateTCRemoveParams());
+		final TCClass filterFlow = leaseFilter.getFlow();
+		leaseFilter.removeObject();
+
+		// A class is deleted only once its last filter is gone, and its parent class only
+		// once the parent has become a leaf. Filters are always deleted before the class
+		// they point to.
+		if (filterFlow.getFlowFilters().isEmpty()) {
+			runTcBatchCommand("c del " + filterFlow.generateTCRemoveParams());
+			TCClass parentClass = null;
+			if (filterFlow.getParentObject() instanceof TCClass) {
+				parentClass = (TCClass) filterFlow.getParentObject();
+			}
+
+			filterFlow.removeObject();
+
+			if (parentClass.isLeafObject()) {
+				runTcBatchCommand("c del " + parentClass.generateTCRemoveParams());
+				parentClass.removeObject();
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.braritro.powerpro.iptables.IPNetwork;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A u32 filter in the root table 800:: that hashes one address field of each packet and links into
@@ -112,16 +113,13 @@ public class TCHashTable extends TCU32Filter {
 		}
 		// The sub-index is the lowest one that no element of the bucket holds, as tc gives the
 		// lowest free node handle. It feeds the 0x800-based node handle used on removal.
+		HashSet<Integer> taken = new HashSet<Integer>();
+		for (TCHashTableElement other : hashElementList) {
+			taken.add(other.getSubIndex());
+		}
 		int subIndex = 0;
-		boolean taken = true;
-		while (taken) {
-			taken = false;
-			for (TCHashTableElement other : hashElementList) {
-				if (other.getSubIndex() == subIndex) {
-					subIndex++;
-					taken = true;
-				}
-			}
+		while (taken.contains(subIndex)) {
+			subIndex++;
 		}
 		element.setSubIndex(subIndex);
 		hashElementList.add(element);
