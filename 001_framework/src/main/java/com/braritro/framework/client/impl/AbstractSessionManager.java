@@ -152,7 +152,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 	/**
 	 * One naming context per thread, built on first use from the connection URL.
 	 * connectionProperties must already exist, or this throws NullPointerException. If the context
-	 * cannot be created, the trace is printed and this thread keeps getting null.
+	 * cannot be created, getNamingContext throws the NamingException and the next call tries again.
 	 */
 	private ThreadLocal<Context> threadJndi = new ThreadLocal<Context>(){
 		protected Context initialValue() {
@@ -166,7 +166,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 			try {
 				ctx = new InitialContext(env);
 			} catch (NamingException ex) {
-				ex.printStackTrace();
+				throw new IllegalStateException(ex);
 			}
 			return ctx;
 		}
@@ -176,7 +176,13 @@ public abstract class AbstractSessionManager implements SessionManager {
 	 */
 	public Context getNamingContext() throws NamingException
 	{
-		return threadJndi.get();
+		try {
+			return threadJndi.get();
+		} catch (IllegalStateException ex) {
+			if (ex.getCause() instanceof NamingException)
+				throw (NamingException) ex.getCause();
+			throw ex;
+		}
 	}
 	
 	/* (non-Javadoc)

@@ -252,9 +252,9 @@ abstract public class OperationAdapter implements Operation{
             }
             return performResult;
         }
-        catch(PerformRollbackException re){
-            // Clearing performResult makes the finally block roll back instead of commit. Rollback
-            // failures there are ignored.
+        catch(PerformRollbackException|RuntimeException re){
+            // A listener's rollback request or failure clears performResult, so the finally block
+            // rolls back instead of commit. Rollback failures there are ignored.
             performResult=null;
             throw re;
         }

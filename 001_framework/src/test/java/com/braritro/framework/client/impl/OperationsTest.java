@@ -135,6 +135,8 @@ public class OperationsTest extends TestCase
 			public void operationPerformed(Operation op, PerformResult result)
 			{
 				events.add("performed " + result.isSuccesfull());
+				if ("refused!".equals(result.getResult()))
+					throw new IllegalStateException("refused");
 			}
 		});
 		return operation;
@@ -190,6 +192,11 @@ public class OperationsTest extends TestCase
 		assertEquals(Status.STATUS_NO_TRANSACTION, ClientTransactionManager.getTransaction().getStatus());
 		assertEquals("bad name", manager.exceptions.get(0).getMessage());
 		assertEquals("performed false", events.get(events.size() - 1));
+
+		// A listener that fails on the performed result rolls the transaction back as well
+		completions.clear();
+		assertFalse(rename.perform("refused").isSuccesfull());
+		assertEquals(Arrays.asList(Status.STATUS_ROLLEDBACK), completions);
 	}
 
 	public void testModuleRegistersOperationsInTheOrderTheyRequire() throws Exception

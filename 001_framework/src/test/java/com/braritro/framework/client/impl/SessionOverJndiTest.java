@@ -13,6 +13,7 @@ import java.util.Set;
 
 import javax.ejb.Remove;
 import javax.naming.Context;
+import javax.naming.NamingException;
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
@@ -91,6 +92,32 @@ public class SessionOverJndiTest extends TestCase
 		assertNotSame(context, other[0]);
 		manager.closeNamingContext();
 		assertNotSame(context, manager.getNamingContext());
+
+		// A thread that cannot load the naming client hears why, and its next call tries again
+		final Object[] results = new Object[2];
+		Thread unloaded = new Thread(() -> {
+			try
+			{
+				manager.getNamingContext();
+			}
+			catch (Exception ex)
+			{
+				results[0] = ex;
+			}
+			Thread.currentThread().setContextClassLoader(SessionOverJndiTest.class.getClassLoader());
+			try
+			{
+				results[1] = manager.getNamingContext();
+			}
+			catch (Exception ex)
+			{
+			}
+		});
+		unloaded.setContextClassLoader(ClassLoader.getPlatformClassLoader());
+		unloaded.start();
+		unloaded.join();
+		assertTrue(results[0] instanceof NamingException);
+		assertNotNull(results[1]);
 	}
 
 	public void testLoginStateCacheAndRegistry() throws Exception

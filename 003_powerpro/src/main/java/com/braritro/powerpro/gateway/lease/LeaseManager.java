@@ -172,10 +172,11 @@ public class LeaseManager implements LeaseEventListener {
                 // Inserting at index 0 means listeners are notified in reverse order of
                 // registration.
                 leaseListeners.add(0, listener);
+                // The new listener is handed every active top-level lease and then each one's
+                // children, so it starts in step with the current state and no lease activated
+                // meanwhile reaches it twice.
+                leaseListenerAdded(listener);
             }
-            // The new listener is handed every active top-level lease and then each one's
-            // children, so it starts in step with the current state.
-            leaseListenerAdded(listener);
         }
     }
 
@@ -380,21 +381,21 @@ public class LeaseManager implements LeaseEventListener {
         if (lease.getTimeOut() > System.currentTimeMillis()) {
             lease.setTimeOut(System.currentTimeMillis() - 1);
         }
-        lock.writeLock().lock();
-        try {
-            // Children take the parent's timeout and are unlinked, then released recursively. The
-            // write lock is reentrant, so nested release() calls and the released() callbacks may
-            // take it again.
-            for (Long childLeaseId : getChildLeases(lease.getMarkerId())) {
-                Lease childLease = getLeaseByLeaseId(childLeaseId);
-                childLease.setTimeOut(lease.getTimeOut());
-                removeChildLease(childLeaseId, lease.getMarkerId());
-                release(childLease);
-            }
-        } finally {
-            lock.writeLock().unlock();
-        }
         synchronized (leaseListeners) {
+            lock.writeLock().lock();
+            try {
+                // Children take the parent's timeout and are unlinked, then released recursively.
+                // The write lock is reentrant, so nested release() calls and the released()
+                // callbacks may take it again.
+                for (Long childLeaseId : getChildLeases(lease.getMarkerId())) {
+                    Lease childLease = getLeaseByLeaseId(childLeaseId);
+                    childLease.setTimeOut(lease.getTimeOut());
+                    removeChildLease(childLeaseId, lease.getMarkerId());
+                    release(childLease);
+                }
+            } finally {
+                lock.writeLock().unlock();
+            }
             for (LeaseEventListener listener : leaseListeners) {
                 listener.released(new Lease(lease));
             }
@@ -480,107 +481,111 @@ public class LeaseManager implements LeaseEventListener {
         newLease.setStaticLease(staticLease);
         newLease.setIfName(ifName);
         ArrayList<Lease> otherRowLeases = new ArrayList<Lease>();
-        lock.writeLock().lock();
-        try {
-            // This loop ends only because release() notifies this manager's own released()
-            // callback, which drops the MAC from activeLeasesMap, so the next pass takes the
-            // no-current-lease branch and breaks.
-            for (;;) {
-                Lease currentLease = activeLeasesMap.get(mac);
-                if (currentLease != null) {
-                    if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, String.format("Current lease found %1$s", currentLease));
-                    }
-                    // A service id of -1 means the new lease inherits service, marker and row from
-                    // the lease this MAC already holds.
-                    if (serviceId == -1) {
+        // The listener monitor is taken before the write lock, here as in every other place that
+        // notifies listeners, so no two threads take them in opposite order.
+        synchronized (leaseListeners) {
+            lock.writeLock().lock();
+            try {
+                // This loop ends only because release() notifies this manager's own released()
+                // callback, which drops the MAC from activeLeasesMap, so the next pass takes the
+                // no-current-lease branch and breaks.
+                for (;;) {
+                    Lease currentLease = activeLeasesMap.get(mac);
+                    if (currentLease != null) {
                         if (LOGGER.isLoggable(Level.FINE)) {
-                            LOGGER.log(Level.FINE, String.format("Copy service, marker and rowIdentifier from current lease"));
+                            LOGGER.log(Level.FINE, String.format("Current lease found %1$s", currentLease));
                         }
-
-                        newLease.setServiceId(currentLease.getServiceId());
-                        newLease.setMarkerId(currentLease.getMarkerId());
-                        newLease.setRowIdentifier(currentLease.getRowIdentifier());
-                    }
-                    if (currentLease.equalsWithoutStatic(newLease)) {
-                        if (!currentLease.equals(newLease)) {
-                            if (!currentLease.isStaticLease()) {
-                                if (LOGGER.isLoggable(Level.FINE)) {
-                                    LOGGER.log(Level.FINE, String.format("New lease is static. Changeing current lease to static %1$s", currentLease));
-                                }
-                                currentLease.setStaticLease(newLease.isStaticLease());
-                            } else {
-                                // The current lease is static and the new one is not, so the
-                                // static lease's remaining time in seconds is kept instead of the
-                                // requested timeout. For example, 3 600 000 ms left gives a
-                                // timeout of 3600.
-                                timeout = (currentLease.getTimeOut() - System.currentTimeMillis()) / 1000;
+                        // A service id of -1 means the new lease inherits service, marker and row from
+                        // the lease this MAC already holds.
+                        if (serviceId == -1) {
+                            if (LOGGER.isLoggable(Level.FINE)) {
+                                LOGGER.log(Level.FINE, String.format("Copy service, marker and rowIdentifier from current lease"));
                             }
+
+                            newLease.setServiceId(currentLease.getServiceId());
+                            newLease.setMarkerId(currentLease.getMarkerId());
+                            newLease.setRowIdentifier(currentLease.getRowIdentifier());
+                        }
+                        if (currentLease.equalsWithoutStatic(newLease)) {
+                            if (!currentLease.equals(newLease)) {
+                                if (!currentLease.isStaticLease()) {
+                                    if (LOGGER.isLoggable(Level.FINE)) {
+                                        LOGGER.log(Level.FINE, String.format("New lease is static. Changeing current lease to static %1$s", currentLease));
+                                    }
+                                    currentLease.setStaticLease(newLease.isStaticLease());
+                                } else {
+                                    // The current lease is static and the new one is not, so the
+                                    // static lease's remaining time in seconds is kept instead of the
+                                    // requested timeout. For example, 3 600 000 ms left gives a
+                                    // timeout of 3600.
+                                    timeout = (currentLease.getTimeOut() - System.currentTimeMillis()) / 1000;
+                                }
+                            } else {
+                                if (LOGGER.isLoggable(Level.FINE)) {
+                                    LOGGER.log(Level.FINE, String.format("Leases are equal %1$s %2$s", currentLease, newLease));
+                                }
+
+                            }
+                            // The existing object stays the registered lease; because it is already
+                            // active, only writeLease() below runs for it, not activate().
+                            newLease = currentLease;
+                            newLease.extendTimeout(timeout);
+                            break;
                         } else {
                             if (LOGGER.isLoggable(Level.FINE)) {
-                                LOGGER.log(Level.FINE, String.format("Leases are equal %1$s %2$s", currentLease, newLease));
+                                LOGGER.log(Level.FINE, String.format("Leases are different %1$s %2$s", currentLease, newLease));
                             }
+                            // Any other lease holding the requested IP is released first, so at most
+                            // one top-level lease is indexed per IP.
+                            checkForExistingLeaseByIp(ip);
+                            release(currentLease);
 
+                            // Copied before iterating because each release() below reaches released(),
+                            // which removes ids from this same row list.
+                            ArrayList<Long> rowLeases = new ArrayList<Long>(leaseByRowIdentifier.get(currentLease.getRowIdentifier()));
+                            for (Long leaseId : rowLeases) {
+                                Lease otherLease = getLeaseByLeaseId(leaseId);
+                                if (otherLease == null) {
+                                    continue;
+                                }
+                                if (otherLease.getParentLeaseId() != null) {
+                                    continue;
+                                }
+                                // Top-level leases of the same row with a different service are
+                                // released but keep their original timeout, so they can be
+                                // re-registered under the new lease's row and service once it is
+                                // active.
+                                if (!newLease.getServiceId().equals(otherLease.getServiceId())) {
+                                    long timeOut = otherLease.getTimeOut();
+                                    release(otherLease);
+                                    otherLease.setTimeOut(timeOut);
+                                    otherRowLeases.add(otherLease);
+                                }
+                            }
+                            continue;
                         }
-                        // The existing object stays the registered lease; because it is already
-                        // active, only writeLease() below runs for it, not activate().
-                        newLease = currentLease;
-                        newLease.extendTimeout(timeout);
-                        break;
                     } else {
-                        if (LOGGER.isLoggable(Level.FINE)) {
-                            LOGGER.log(Level.FINE, String.format("Leases are different %1$s %2$s", currentLease, newLease));
-                        }
-                        // Any other lease holding the requested IP is released first, so at most
-                        // one top-level lease is indexed per IP.
                         checkForExistingLeaseByIp(ip);
-                        release(currentLease);
-
-                        // Copied before iterating because each release() below reaches released(),
-                        // which removes ids from this same row list.
-                        ArrayList<Long> rowLeases = new ArrayList<Long>(leaseByRowIdentifier.get(currentLease.getRowIdentifier()));
-                        for (Long leaseId : rowLeases) {
-                            Lease otherLease = getLeaseByLeaseId(leaseId);
-                            if (otherLease == null) {
-                                continue;
-                            }
-                            if (otherLease.getParentLeaseId() != null) {
-                                continue;
-                            }
-                            // Top-level leases of the same row with a different service are
-                            // released but keep their original timeout, so they can be
-                            // re-registered under the new lease's row and service once it is
-                            // active.
-                            if (!newLease.getServiceId().equals(otherLease.getServiceId())) {
-                                long timeOut = otherLease.getTimeOut();
-                                release(otherLease);
-                                otherLease.setTimeOut(timeOut);
-                                otherRowLeases.add(otherLease);
+                        // Only leases with server-assigned markers (zero or more) are reported.
+                        if (markerId >= 0) {
+                            // Report the new lease to the server
+                            LeaseUpdateRequest leaseUpdate = new LeaseUpdateRequest();
+                            LeaseDetails detail = new LeaseDetails(newLease.getMarkerId(), newLease.getRowIdentifier(),
+                                    newLease.getMac(), newLease.getIp(), newLease.getServiceId().intValue());
+                            leaseUpdate.getLeaseList().add(detail);
+                            try {
+                                messageQueue.postMessage(leaseUpdate, 0,
+                                        48 * 60 * 60, null, false);
+                            } catch (Exception ex) {
+                                LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
                             }
                         }
-                        continue;
+                        break;
                     }
-                } else {
-                    checkForExistingLeaseByIp(ip);
-                    // Only leases with server-assigned markers (zero or more) are reported.
-                    if (markerId >= 0) {
-                        // Report the new lease to the server
-                        LeaseUpdateRequest leaseUpdate = new LeaseUpdateRequest();
-                        LeaseDetails detail = new LeaseDetails(newLease.getMarkerId(), newLease.getRowIdentifier(),
-                                newLease.getMac(), newLease.getIp(), newLease.getServiceId().intValue());
-                        leaseUpdate.getLeaseList().add(detail);
-                        try {
-                            messageQueue.postMessage(leaseUpdate, 0,
-                                    48 * 60 * 60, null, false);
-                        } catch (Exception ex) {
-                            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
-                        }
-                    }
-                    break;
                 }
+            } finally {
+                lock.writeLock().unlock();
             }
-        } finally {
-            lock.writeLock().unlock();
         }
         if (newLease != null) {
             LOGGER.fine("Register lease ".concat(newLease.toString()));
@@ -891,13 +896,15 @@ public class LeaseManager implements LeaseEventListener {
                 // holds is dropped and the update is ignored.
                 if (network == null) {
                     // Destination IP is not in any network of this server 
-                    lock.writeLock().lock();
-                    try {
-                        if (currentLease != null) {
-                            release(currentLease);
+                    synchronized (leaseListeners) {
+                        lock.writeLock().lock();
+                        try {
+                            if (currentLease != null) {
+                                release(currentLease);
+                            }
+                        } finally {
+                            lock.writeLock().unlock();
                         }
-                    } finally {
-                        lock.writeLock().unlock();
                     }
                     return;
                 }

@@ -208,9 +208,9 @@ public abstract class TCFlow extends TCUtil implements LeaseEventListener{
 			 */
 
 			
-			if (rowLeases.contains(lease) && lease.getParentLeaseId() == null && lease.getRouteNetworks().isEmpty()) {
-				// A lease already on the row is skipped only if it is a parent with no route
-				// networks. Child leases and leases with routes are added again.
+			if (rowLeases.contains(lease)) {
+				// A lease already on the row, child or parent, with or without route networks, is
+				// shaped and routed already.
 				return;
 			}
 			

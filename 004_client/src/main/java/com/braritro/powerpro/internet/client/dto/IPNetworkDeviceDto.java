@@ -57,11 +57,12 @@ public class IPNetworkDeviceDto extends NetworkDeviceDto {
     }
 
     private void cleanupIPHostDto(IPHostDto ipHostDto) {
-        ipHostDto.setDeviceId(null);
-        ipHostDto.setParent(null);
         setModified();
-        // The host stays in hostSet while any other row still maps an equal host.
+        // The host stays in hostSet, and in this device, while any other row still maps an equal
+        // host, which is the same shared instance.
         if (!searchForIPHost(ipHostDto)) {
+            ipHostDto.setDeviceId(null);
+            ipHostDto.setParent(null);
             hostSet.remove(ipHostDto);
         }
     }

@@ -112,6 +112,23 @@ public class HostsTest extends TestCase
 		assertEquals("valid", device.getSelectedConfiguration().getRowIdentifier());
 		assertNull(device.getIpHost());
 
+		// A host that two rows share stays in the device until the last of them goes
+		NetDeviceRowsDto second = row("second", 1, false, false);
+		NetDeviceRowsDto third = row("third", 1, false, false);
+		IPHostDto shared = new IPHostDto();
+		shared.setId(7);
+		IPHostDto equalHost = new IPHostDto();
+		equalHost.setId(7);
+		device.addIPHost(second, shared);
+		device.addIPHost(third, equalHost);
+		assertSame(shared, device.getIPHost(third));
+		device.replaceIPHost(third, equalHost);
+		device.removeIPHost(third);
+		assertEquals(Integer.valueOf(40), shared.getDeviceId());
+		assertTrue(shared.isOwned());
+		device.removeIPHost(second);
+		assertNull(shared.getDeviceId());
+
 		device.removeIPHost(current);
 		assertNull(currentHost.getDeviceId());
 		assertFalse(currentHost.isOwned());
