@@ -207,7 +207,7 @@ public class BrariTroServerInterceptor extends AbstractInterceptor
                         for (int i = 0; i < fields.length; i++)
                         {
                             Field field = fields[i];
-                            Inject beanAnotation = (Inject) field.getAnnotation(Inject.class);
+                            Inject beanAnotation = field.getAnnotation(Inject.class);
                             if (beanAnotation != null)
                             {
                                 field.setAccessible(true);
@@ -241,7 +241,7 @@ public class BrariTroServerInterceptor extends AbstractInterceptor
                             }
                             else
                             {
-                                Autoincrement autoIncrementAnotation = (Autoincrement) field.getAnnotation(Autoincrement.class);
+                                Autoincrement autoIncrementAnotation = field.getAnnotation(Autoincrement.class);
                                 if (autoIncrementAnotation != null)
                                 {
                                     field.setAccessible(true);

@@ -249,7 +249,7 @@ public abstract class CacheOperation<T extends NumberIdDTO, KEY extends Number> 
     public T getByPK(KEY key) throws DTOFindException {
         // A null key returns null without asking the loader.
         if (key != null) {
-            return (T) DTOLoaderBase.getLoader().findByPrimaryKey(cacheClass, key);
+            return DTOLoaderBase.getLoader().findByPrimaryKey(cacheClass, key);
         } else {
             return null;
         }

@@ -1,6 +1,7 @@
 package com.braritro.framework.cache.client;
 
 import com.braritro.framework.client.base.ClientApplication;
+import com.braritro.framework.client.cache.CacheValue;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -280,9 +281,9 @@ public class DTOCacheObject extends CacheObject {
             cacheActions.get().add(new PutCacheAction(key, type, value, timeOut));
         } else {
             // a timeout of -1 keeps the object without expiry
-            int cachePolicy = 2;
+            int cachePolicy = CacheValue.CACHE_REMOVE_AFTER_N_MINUTES_IF_NOT_USED;
             if (timeOut == -1) {
-                cachePolicy = 0;
+                cachePolicy = CacheValue.CACHE_PERMANENT;
             }
             ClientApplication.getSessionManager().putCacheValue(new DTOCacheObject(key, type), value, cachePolicy, timeOut);
             // Every put records its key in the type's key set.
@@ -383,13 +384,13 @@ public class DTOCacheObject extends CacheObject {
      */
     public static Set<Object> getCacheKeySetForType(Class<?> type) {
         // The Class object itself is the cache key, so it never equals a DTOCacheObject entry. The
-        // set is created on first use and stored with policy 0 and timeout 0.
+        // set is created on first use and stored as permanent.
         // Made under one lock, so threads that ask at the same time share one set
         synchronized (DTOCacheObject.class) {
             Set<Object> keySet = (Set) ClientApplication.getSessionManager().getCacheValue(type);
             if (keySet == null) {
                 keySet = new HashSet<Object>();
-                ClientApplication.getSessionManager().putCacheValue(type, keySet, 0, 0);
+                ClientApplication.getSessionManager().putCacheValue(type, keySet, CacheValue.CACHE_PERMANENT, 0);
             }
             return keySet;
         }

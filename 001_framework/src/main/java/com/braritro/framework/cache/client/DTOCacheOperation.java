@@ -226,7 +226,7 @@ public abstract class DTOCacheOperation<T extends NumberIdDTO, PK extends Number
             {
                 for (Iterator it = pk.iterator(); it.hasNext();)
                 {
-                    result.add((T) DTOLoaderBase.getLoader().findByPrimaryKey(cacheClass, (Number) it.next()));
+                    result.add(DTOLoaderBase.getLoader().findByPrimaryKey(cacheClass, (Number) it.next()));
                 }
             }
             return result;

@@ -401,7 +401,7 @@ public class BaseDTO implements Serializable {
         T result;
         try {
             // The finally block puts the parent back even when copying fails.
-            result = (T) CopyObjectUtil.copyObject(original);
+            result = CopyObjectUtil.copyObject(original);
         } finally {
             ((BaseDTO) original).parent = parentCopy;
         }

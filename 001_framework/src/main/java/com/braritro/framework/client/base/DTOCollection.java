@@ -156,7 +156,7 @@ public class DTOCollection<E extends NumberIdDTO<N>, N extends Number> implement
 		if (map.containsKey(id)) {
 			if (DTOLoaderBase.getLoader().supportsCaching() && !getFromMap
 					&& !ownsTheObjects || map.get(id) == null) {
-				E value = (E) DTOLoaderBase.getLoader().findByPrimaryKey(
+				E value = DTOLoaderBase.getLoader().findByPrimaryKey(
 						dtoClass, id);
 				// The first load asks the loader to schedule all ids of this collection, only
 				// once. The flag is transient, so it starts false again after deserialization.
@@ -171,7 +171,7 @@ public class DTOCollection<E extends NumberIdDTO<N>, N extends Number> implement
 				}
 				return value;
 			} else {
-				return (E) map.get(id);
+				return map.get(id);
 			}
 		} else {
 			return null;
@@ -223,7 +223,7 @@ public class DTOCollection<E extends NumberIdDTO<N>, N extends Number> implement
 			return typedArray;
 		}
 
-		return (T[]) array;
+		return array;
 	}
 
 	public boolean containsId(N id) {

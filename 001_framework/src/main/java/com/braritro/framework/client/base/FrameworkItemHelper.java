@@ -11,7 +11,7 @@ public class FrameworkItemHelper {
      * Any reflective failure keeps the untranslated name.
      */
     public static String getItemName(Class<? extends Object> c) {
-        FrameworkItem fwItemAnnotation = (FrameworkItem) c.getAnnotation(FrameworkItem.class);
+        FrameworkItem fwItemAnnotation = c.getAnnotation(FrameworkItem.class);
         String name = "";
         if (fwItemAnnotation != null) {
             name = fwItemAnnotation.name();
@@ -29,7 +29,7 @@ public class FrameworkItemHelper {
     }
 
     public static String getItemDescription(Class<? extends Object> c) {
-        FrameworkItem fwItemAnnotation = (FrameworkItem) c.getAnnotation(FrameworkItem.class);
+        FrameworkItem fwItemAnnotation = c.getAnnotation(FrameworkItem.class);
         if (fwItemAnnotation != null) {
             return fwItemAnnotation.description();
         } else {
@@ -41,7 +41,7 @@ public class FrameworkItemHelper {
      * Falls back to "0.1" when the annotation is absent.
      */
     public static String getItemVersion(Class<? extends Object> c) {
-        FrameworkItem fwItemAnnotation = (FrameworkItem) c.getAnnotation(FrameworkItem.class);
+        FrameworkItem fwItemAnnotation = c.getAnnotation(FrameworkItem.class);
         if (fwItemAnnotation != null) {
             return fwItemAnnotation.version();
         } else {
@@ -53,7 +53,7 @@ public class FrameworkItemHelper {
      * Classes without the annotation count as enabled.
      */
     public static boolean isEnabled(Class<? extends Object> c) {
-        FrameworkItem fwItemAnnotation = (FrameworkItem) c.getAnnotation(FrameworkItem.class);
+        FrameworkItem fwItemAnnotation = c.getAnnotation(FrameworkItem.class);
         if (fwItemAnnotation != null) {
             return fwItemAnnotation.enabled();
         } else {

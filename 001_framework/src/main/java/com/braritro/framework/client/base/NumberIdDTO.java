@@ -139,8 +139,7 @@ public class NumberIdDTO<N extends Number> extends BaseDTO {
 	@Override
 	public int hashCode() {
 		// The class is left out, as equals lets a class equal its subclasses
-		int result = 37 * id.hashCode();
-		return result;
+		return 37 * id.hashCode();
 	}
 
 	@Override

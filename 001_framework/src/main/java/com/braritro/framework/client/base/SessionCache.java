@@ -12,7 +12,7 @@ public interface SessionCache {
 	 * @param returnValue the value to cache
 	 * @param min 0 = permanent or > 0 = the number of minutes
 	 */
-	void putCacheValue(Object keyPK, Object returnValue, int beanType, int min);
+	void putCacheValue(Object keyPK, Object returnValue, int cachePolicy, int min);
 
 	/**
 	 * @param keyPK the PK of the value object

@@ -54,7 +54,7 @@ public class HistoryPK implements Serializable {
         // expiring is truncated to int before scaling. For example, id 5 and expiring 2 give 17 +
         // 185 + 74 = 276.
         return 17 + (id == null ? internalId * 37 : id.intValue() * 37)
-                + (expiring == null ? 0 : (int) (expiring.intValue() * 37));
+                + (expiring == null ? 0 : expiring.intValue() * 37);
     }
 
     @Column(name = "ID")

@@ -24,7 +24,7 @@ public class HistoryRelationPK extends RelationPK {
     @Override
     public int hashCode() {
         // Adds the truncated expiring times 37 to the relation hash; a null expiring adds nothing.
-        return super.hashCode() + (expiring == null ? 0 : (int) (expiring.intValue() * 37));
+        return super.hashCode() + (expiring == null ? 0 : expiring.intValue() * 37);
     }
 
     @Override

@@ -241,7 +241,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 		
 		if (registeredOperations.containsKey(name))
 		{
-			Operation operation = (Operation)registeredOperations.get(name);
+			Operation operation = registeredOperations.get(name);
 			operation.clean();
 			registeredOperations.remove(name);
 		}
@@ -384,11 +384,11 @@ public abstract class AbstractSessionManager implements SessionManager {
 	/* (non-Javadoc)
 	 * @see com.braritro.framework.client.base.SessionManager#putCacheValue(java.lang.Object, java.lang.Object, int, int)
 	 */
-	public void putCacheValue(Object key, Object value, int cachePolicy, int cacheValue)
+	public void putCacheValue(Object key, Object value, int cachePolicy, int min)
 	{
 		synchronized(this.cacheMap)
 		{
-			CacheValue cv = new CacheValue(value, cachePolicy, cacheValue);
+			CacheValue cv = new CacheValue(value, cachePolicy, min);
 			this.cacheMap.put(key, cv);
 		}
 	}
@@ -423,7 +423,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 		synchronized(this.cacheMap)
 		{
 			CacheValue cv = null;
-			cv = (CacheValue)this.cacheMap.get(key);
+			cv = this.cacheMap.get(key);
 			if (cv != null)
 			{
 				if (!cv.isExpired())
@@ -564,7 +564,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 	{
 		// Permissions are keyed by the module's runtime class name. A module with no entry is
 		// allowed nothing.
-		HashSet set = (HashSet)moduleOperations.get(module.getClass().getName());
+		HashSet set = moduleOperations.get(module.getClass().getName());
 		return (set != null) && (set.contains(className));
 	}
 	
@@ -573,7 +573,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 	 */
 	public boolean isWorkareaAllowedBySecurity(ClientModule module, String className)
 	{
-		HashSet set = (HashSet)this.moduleWorkareas.get(module.getClass().getName());
+		HashSet set = this.moduleWorkareas.get(module.getClass().getName());
 		return (set != null) && (set.contains(className));
 	}
 	

@@ -264,7 +264,7 @@ abstract public class ClientModuleAdapter implements ClientModule{
 	 */
 	private void finalizeinitializedOperations() throws RuntimeException {
 		for(Iterator<Operation> opIt=initializedOperations.iterator();opIt.hasNext();){
-			Operation op=(Operation)opIt.next();
+			Operation op=opIt.next();
 			int ir=op.initializeRequirements();
 			switch(ir){
 				case 0:{
@@ -292,7 +292,7 @@ abstract public class ClientModuleAdapter implements ClientModule{
 	 */
 	private boolean processRequiredManager(Class<? extends Object> cl) {
 		while(cl!=null){
-			RequiredManagers requiredManagersAnnotaion=(RequiredManagers) cl.getAnnotation(RequiredManagers.class);
+			RequiredManagers requiredManagersAnnotaion=cl.getAnnotation(RequiredManagers.class);
 			if(requiredManagersAnnotaion!=null){
 				for(String manager:requiredManagersAnnotaion.value()){
 					if(!ClientApplication.getSessionManager().checkForManager(manager))
@@ -311,7 +311,7 @@ abstract public class ClientModuleAdapter implements ClientModule{
 	 */
 	private boolean processRequiredOperations(Class<? extends Object> cl) {
 		while(cl!=null){
-			RequiredOperations requiredOperationsAnnotation=(RequiredOperations)cl.getAnnotation(RequiredOperations.class);
+			RequiredOperations requiredOperationsAnnotation=cl.getAnnotation(RequiredOperations.class);
 			if(requiredOperationsAnnotation!=null){
 				for(Class operationClass:requiredOperationsAnnotation.value()){
 					Operation requiredOperation=ClientApplication.getSessionManager().getRegisterOperation(operationClass.getName());

@@ -16,8 +16,7 @@ public class IPUtils
 	 */
 	public static String ipLongToString (long ip)
 	{
-		String str = String.format("%1$s.%2$s.%3$s.%4$s", ip >> 24, (ip >> 16) & 0xFF, (ip >> 8) & 0xFF, ip & 0xFF);
-		return str;
+		return String.format("%1$s.%2$s.%3$s.%4$s", ip >> 24, (ip >> 16) & 0xFF, (ip >> 8) & 0xFF, ip & 0xFF);
 	}
 
 	public static String ipLongToString (Long ipl)

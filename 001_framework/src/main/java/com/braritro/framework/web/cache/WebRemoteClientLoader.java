@@ -26,17 +26,14 @@ public class WebRemoteClientLoader extends DTOLoaderBase
 	@Override
 	public <T> T findByPrimaryKey(Class<T> type, Number primaryKey) throws DTOFindException
 	{
-		T res = null;
-
-		return res;
+		return null;
 	}
 
 	@Override
 	public <T> Map<Number, T> findSetOfObjects(Class<T> type, Number[] primaryKeys)
 			throws DTOFindException
 	{
-		Map<Number, T> res = null;
-		return res;
+		return null;
 	}
 
 	/**
