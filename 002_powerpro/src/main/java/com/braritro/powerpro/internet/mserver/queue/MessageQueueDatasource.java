@@ -40,22 +40,22 @@ public class MessageQueueDatasource extends MessageQueueDatabase {
     private final Timer timer = new Timer(false);
 
     /**
-     * Runs at once and then every FIVE_MINUTES (60000 ms). It closes the connection when no check
-     * has happened for more than THIRTY_MINUTES (420000 ms); the next lockConnection opens a new
+     * Runs at once and then every minute. It closes the connection when no check
+     * has happened for more than seven minutes; the next lockConnection opens a new
      * one.
      */
     class ConnectionCloseTask extends TimerTask {
 
-        private final int THIRTY_MINUTES = 7 * 60 * 1000;
-        private final int FIVE_MINUTES = 1 * 60 * 1000;
+        private final int SEVEN_MINUTES = 7 * 60 * 1000;
+        private final int ONE_MINUTE = 1 * 60 * 1000;
 
         ConnectionCloseTask() {
-            timer.schedule(this, new Date(), FIVE_MINUTES);
+            timer.schedule(this, new Date(), ONE_MINUTE);
         }
 
         public void run() {
             if (getConnection() != null) {
-                if ((System.currentTimeMillis() - lastCheck) > THIRTY_MINUTES) {
+                if ((System.currentTimeMillis() - lastCheck) > SEVEN_MINUTES) {
                     try {
                         try {
                             lockConnection();

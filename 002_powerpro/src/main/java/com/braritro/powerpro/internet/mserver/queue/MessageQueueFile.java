@@ -95,8 +95,7 @@ public class MessageQueueFile extends MessageQueue {
         if (freeIndex >= 0) {
             usedFiles.set(freeIndex, null);
         }
-        String fileName = fileNameMap.remove(queueId);
-        return fileName;
+        return fileNameMap.remove(queueId);
     }
     abstract class FilePersistenceJob implements PersistenceTask {
 
