@@ -27,7 +27,7 @@ public class ServerProperties extends BaseServerProperties {
 	 * 10 belong to the base class. SHORT_OPTIONS, LONG_OPTIONS and Options must keep the same
 	 * order: "-nf" is index 4, id 14, NO_FILTER_NETWORK.
 	 */
-	private static final int OPTION_OFFEST = 10;
+	private static final int OPTION_OFFSET = 10;
 	//@formatter:off
 	private static final ArrayList<String> SHORT_OPTIONS = new ArrayList<String>() {
 		private static final long serialVersionUID = 1L;
@@ -211,15 +211,15 @@ public class ServerProperties extends BaseServerProperties {
 
 	public String getMacFilterType() {
 		// Lowercased, so "TC" and "tc" both pass validation.
-		return ((String) getPropertiesValue(Options.FILTER, "tc")).toLowerCase();
+		return getPropertiesValue(Options.FILTER, "tc").toLowerCase();
 	}
 
 	public String getHotSpotMode() {
-		return ((String) getPropertiesValue(Options.HOTSPOT, "disabled")).toLowerCase();
+		return getPropertiesValue(Options.HOTSPOT, "disabled").toLowerCase();
 	}
 
 	public String getSmallPacketsAction() {
-		return ((String) getPropertiesValue(Options.SMALL_PACKETS, "shape")).toLowerCase();
+		return getPropertiesValue(Options.SMALL_PACKETS, "shape").toLowerCase();
 	}
 
 	public String getWebAppsDirectory() {
@@ -228,8 +228,8 @@ public class ServerProperties extends BaseServerProperties {
 
 	@Override
 	protected boolean processParam(String arg, int param) throws Exception {
-		if (param >= OPTION_OFFEST) {
-			param = param - OPTION_OFFEST;
+		if (param >= OPTION_OFFSET) {
+			param = param - OPTION_OFFSET;
 			// Throws ArrayIndexOutOfBoundsException if the option lists grow longer than Options.
 			switch (Options.values()[param]) {
 			case INTERNAL_INTERFACE:
@@ -280,7 +280,7 @@ public class ServerProperties extends BaseServerProperties {
 		if (result < 0)
 			return super.recongnizeLongOption(paramName);
 		else
-			return result + OPTION_OFFEST;
+			return result + OPTION_OFFSET;
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class ServerProperties extends BaseServerProperties {
 		if (result < 0)
 			return super.recongnizeShortOption(paramName);
 		else
-			return result + OPTION_OFFEST;
+			return result + OPTION_OFFSET;
 	}
 
 	public void setRouteTable(int routeTable) {
@@ -297,7 +297,7 @@ public class ServerProperties extends BaseServerProperties {
 	}
 
 	public String getArpingType() {
-		return ((String) getPropertiesValue(Options.ARPING, "iputils")).toLowerCase();
+		return getPropertiesValue(Options.ARPING, "iputils").toLowerCase();
 	}
 
 	/**

@@ -96,7 +96,6 @@ public class FilePersistence extends Persistence {
 	private void loadEntities(final String tableName) throws IOException{
 		File dbDirectory = new File(this.getDatabaseDirectoryName());
 		if (dbDirectory.exists()) {
-			final File dbDirectory1 = dbDirectory;
 			// Counted before the thread starts, so a find right after registerTable waits for it.
 			loading.incrementAndGet();
             new Thread(){
@@ -108,7 +107,7 @@ public class FilePersistence extends Persistence {
 					try {
 						// A file that cannot be read is logged and skipped, so one bad file does
 						// not stop the rest from loading.
-						for (File leaseFile : dbDirectory1.listFiles()) {
+						for (File leaseFile : dbDirectory.listFiles()) {
 							if (leaseFile.getName().startsWith(tableName) && leaseFile.getName().endsWith(".xml")) {
 								Entity<?, ?> entity = null;
                                 try (InputStream fis = new BufferedInputStream(new FileInputStream(leaseFile))) {

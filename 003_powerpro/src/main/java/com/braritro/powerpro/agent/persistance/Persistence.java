@@ -57,8 +57,8 @@ public abstract class Persistence{
 		for (Entity<?, ?> entity : findAll(tableClass)) {
 			keys.add(entity.primaryKey());
 		}
-		((AutoincrementPK)autoPK).initializePKGenerator(keys.toArray());
-		this.keyGeneratorsMap.put(tableClass, (AutoincrementPK) autoPK);
+		autoPK.initializePKGenerator(keys.toArray());
+		this.keyGeneratorsMap.put(tableClass, autoPK);
 	}
 
 	public void removeEntity(Entity<?, ?> entity) throws PersistanceException {
@@ -169,7 +169,7 @@ public abstract class Persistence{
 			try {
 				if (tableMap.containsKey(primaryKey)) {
 					if (tableMap.get(primaryKey) != null){
-						return (E) tableMap.get(primaryKey);
+						return tableMap.get(primaryKey);
 					}
 				}
 			}

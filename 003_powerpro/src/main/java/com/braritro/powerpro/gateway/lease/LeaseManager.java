@@ -128,7 +128,7 @@ public class LeaseManager implements LeaseEventListener {
      */
     class LeaseExpireThread extends Thread {
 
-        private static final long TEN_SECONDS = 60 * 1000;
+        private static final long ONE_MINUTE = 60 * 1000;
 
         LeaseExpireThread(ThreadGroup threadGroup) {
             super(threadGroup, "Lease expire thread");
@@ -156,7 +156,7 @@ public class LeaseManager implements LeaseEventListener {
                     release(lease);
                 }
                 try {
-                    sleep(TEN_SECONDS);
+                    sleep(ONE_MINUTE);
                 } catch (InterruptedException ex) {
                     return;
                 }

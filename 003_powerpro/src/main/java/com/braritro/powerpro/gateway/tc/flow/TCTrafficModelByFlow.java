@@ -210,7 +210,7 @@ public class TCTrafficModelByFlow extends TCFlow {
 						// download the other way. The local flow gets no download class here; its
 						// download is shaped on the internal interfaces below.
 						if (flow.getGatewayFlowSpeed().isPolicyProvisioned()) {
-							flowClass = setupFlow(interf.getName(), rootQueue, getLocalFlow().getRealm(), flow.getRealm(), (CBQFlowProperties) (Object) flow
+							flowClass = setupFlow(interf.getName(), rootQueue, getLocalFlow().getRealm(), flow.getRealm(), (CBQFlowProperties) flow
 									.getGatewayFlowSpeed().getPolicyUpload(), TrafficDirection.UPLOAD);
 						}
 						else {
@@ -222,7 +222,7 @@ public class TCTrafficModelByFlow extends TCFlow {
 						if (!flow.isLocalFlow()) {
 							if (flow.getGatewayFlowSpeed().isPolicyProvisioned()) {
 								flowClass = setupFlow(interf.getName(), rootQueue, flow.getRealm(), getLocalFlow().getRealm(), //
-										(CBQFlowProperties) (Object) flow.getGatewayFlowSpeed().getPolicyDownload(), TrafficDirection.DOWNLOAD);
+										(CBQFlowProperties) flow.getGatewayFlowSpeed().getPolicyDownload(), TrafficDirection.DOWNLOAD);
 							}
 							else {
 								flowClass = setupFlow(interf.getName(), rootQueue, flow.getRealm(), getLocalFlow().getRealm(), flow.getGatewayFlowSpeed()
@@ -266,7 +266,7 @@ public class TCTrafficModelByFlow extends TCFlow {
 							FlowDescriptor localFlow = flow;
 							CBQFlowProperties downloadFlowProperties;
 							if (localFlow.getGatewayFlowSpeed().isPolicyProvisioned()) {
-								downloadFlowProperties = (CBQFlowProperties) (Object) localFlow.getGatewayFlowSpeed().getPolicyDownload();
+								downloadFlowProperties = (CBQFlowProperties) localFlow.getGatewayFlowSpeed().getPolicyDownload();
 							}
 							else {
 								downloadFlowProperties = new CBQFlowProperties(localFlow.getGatewayFlowSpeed().getDownload(), localFlow.getGatewayFlowSpeed()
@@ -786,8 +786,7 @@ public class TCTrafficModelByFlow extends TCFlow {
 		try {
 			final XMLDecoder decoder = new XMLDecoder(fis);
 			try {
-				final FlowDescriptor descriptor = (FlowDescriptor) decoder.readObject();
-				return descriptor;
+				return (FlowDescriptor) decoder.readObject();
 			} finally {
 				decoder.close();
 			}

@@ -460,8 +460,7 @@ public class TCScanner extends TCUtil {
             }
             ip = IPUtils.ipLongToString(Long.parseLong(ip, 16));
             mask = IPUtils.ipLongToString(Long.parseLong(mask, 16));
-            IPNetwork network = new IPNetwork(new StringBuilder(ip).append("/").append(mask).toString());
-            return network;
+            return new IPNetwork(new StringBuilder(ip).append("/").append(mask).toString());
         }
 
         private TCFilter parseRouteFilter(StringTokenizer tokenizer, TCQueue queue, HashMap<String, TCClass> classesMap, int pref) {
@@ -490,8 +489,7 @@ public class TCScanner extends TCUtil {
             }
             Integer fromRealm = from == null ? null : Integer.parseInt(from);
             Integer toRealm = to == null ? null :  Integer.parseInt(to);
-            TCRouteFilter filter = new TCRouteFilter(queue, classesMap.get(flowId), fromRealm, toRealm, pref);
-            return filter;
+            return new TCRouteFilter(queue, classesMap.get(flowId), fromRealm, toRealm, pref);
         }
 
         private HashMap<String, TCClass> extractClasses(HashMap<String, ArrayList<TCObject>> parentChildsMap, String intfName, HashMap<String, TCQueue> queusMap) throws Exception {
@@ -538,14 +536,14 @@ public class TCScanner extends TCUtil {
                                     classLines.remove(classLine);
                                     break;
                                 }
-                                classObj = pareseCbqClass(tokenizer, intfChilds, intfQueues, classesMap);
+                                classObj = parseCbqClass(tokenizer, intfChilds, intfQueues, classesMap);
                             }
                             if (token.equals("hfsc")) {
                                 if (classLine.endsWith("root")) {
                                     classLines.remove(classLine);
                                     break;
                                 }
-                                classObj = pareseHfscClass(tokenizer, intfChilds, intfQueues, classesMap);
+                                classObj = parseHfscClass(tokenizer, intfChilds, intfQueues, classesMap);
                             }
                             // A null result means the parent handle is missing or not built yet.
                             // The line stays in the set and is retried on the next pass.
@@ -571,7 +569,7 @@ public class TCScanner extends TCUtil {
             return classesMap;
         }
 
-        private TCClass pareseHfscClass(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildsMap, HashMap<String, TCQueue> queuesMap, HashMap<String, TCClass> classesMap) {
+        private TCClass parseHfscClass(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildsMap, HashMap<String, TCQueue> queuesMap, HashMap<String, TCClass> classesMap) {
             String handle = null;
             String parentHandle = null;
             HFSCServiceCurve rt = null;
@@ -676,7 +674,7 @@ public class TCScanner extends TCUtil {
             return sc;
         }
 
-        private TCClass pareseCbqClass(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildsMap, HashMap<String, TCQueue> queuesMap, HashMap<String, TCClass> classesMap) {
+        private TCClass parseCbqClass(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildsMap, HashMap<String, TCQueue> queuesMap, HashMap<String, TCClass> classesMap) {
             String handle = null;
             String parentHandle = null;
             String rate = null;
@@ -783,13 +781,13 @@ public class TCScanner extends TCUtil {
                     token = tokenizer.nextToken();
                     TCQueue queue = null;
                     if (token.equals("cbq")) {
-                        queue = pareseCbqQueue(tokenizer, parentChildsMap);
+                        queue = parseCbqQueue(tokenizer, parentChildsMap);
                     }
                     if (token.equals("hfsc")) {
-                        queue = pareseHfscQueue(tokenizer, parentChildsMap);
+                        queue = parseHfscQueue(tokenizer, parentChildsMap);
                     }
                     if (token.equals("ingress")) {
-                        queue = pareseIngressQueue(tokenizer, parentChildsMap);
+                        queue = parseIngressQueue(tokenizer, parentChildsMap);
                     }
                     if (queue == null) {
                         continue;
@@ -860,7 +858,7 @@ public class TCScanner extends TCUtil {
             return result;
         }
 
-        private TCIngressQueue pareseIngressQueue(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildMap) {
+        private TCIngressQueue parseIngressQueue(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildMap) {
             String handle = null;
             String dev = null;
             String parentHandle = null;
@@ -892,7 +890,7 @@ public class TCScanner extends TCUtil {
             return result;
         }
 
-        private TCHFSCQueue pareseHfscQueue(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildMap) {
+        private TCHFSCQueue parseHfscQueue(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildMap) {
             String handle = null;
             String dev = null;
             String parentHandle = null;
@@ -933,7 +931,7 @@ public class TCScanner extends TCUtil {
             return result;
         }
 
-        private TCCBQQueue pareseCbqQueue(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildMap) {
+        private TCCBQQueue parseCbqQueue(StringTokenizer tokenizer, HashMap<String, ArrayList<TCObject>> parentChildMap) {
             String handle = null;
             String dev = null;
             String parentHandle = null;
