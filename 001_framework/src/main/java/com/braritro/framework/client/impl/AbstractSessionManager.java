@@ -422,8 +422,7 @@ public abstract class AbstractSessionManager implements SessionManager {
 		// Expired entries are removed when read and come back as null, the same as missing keys.
 		synchronized(this.cacheMap)
 		{
-			CacheValue cv = null;
-			cv = this.cacheMap.get(key);
+			CacheValue cv = this.cacheMap.get(key);
 			if (cv != null)
 			{
 				if (!cv.isExpired())

@@ -499,19 +499,8 @@ public class TCScanner extends TCUtil {
             saveResultToFile(classLines, true, "/tmp/tc.log");
             // Handles are per interface, so the class parsers see this interface's qdiscs and the
             // qdiscs under its classes, by handle.
-            String intfPrefix = intfName + SPACE;
-            HashMap<String, TCQueue> intfQueues = new HashMap<String, TCQueue>();
-            for (String key : queusMap.keySet()) {
-                if (key.startsWith(intfPrefix)) {
-                    intfQueues.put(key.substring(intfPrefix.length()), queusMap.get(key));
-                }
-            }
-            HashMap<String, ArrayList<TCObject>> intfChilds = new HashMap<String, ArrayList<TCObject>>();
-            for (String key : parentChildsMap.keySet()) {
-                if (key.startsWith(intfPrefix)) {
-                    intfChilds.put(key.substring(intfPrefix.length()), parentChildsMap.get(key));
-                }
-            }
+            HashMap<String, TCQueue> intfQueues = ofInterface(queusMap, intfName);
+            HashMap<String, ArrayList<TCObject>> intfChilds = ofInterface(parentChildsMap, intfName);
             // Repeat until every class line is resolved, since a class can only be built once its parent is known
             while (!classLines.isEmpty()) {
                 int unresolved = classLines.size();
@@ -975,6 +964,21 @@ public class TCScanner extends TCUtil {
             result.setHandle(Integer.parseInt(handle, 16));
             if (parentHandle != null) {
                 putChildObject(parentChildMap, dev + SPACE + parentHandle, result);
+            }
+            return result;
+        }
+
+        /**
+         * The entries of a map keyed by interface and handle that belong to one interface, keyed by
+         * handle alone.
+         */
+        private <V> HashMap<String, V> ofInterface(HashMap<String, V> map, String intfName) {
+            String intfPrefix = intfName + SPACE;
+            HashMap<String, V> result = new HashMap<String, V>();
+            for (String key : map.keySet()) {
+                if (key.startsWith(intfPrefix)) {
+                    result.put(key.substring(intfPrefix.length()), map.get(key));
+                }
             }
             return result;
         }
